@@ -1,0 +1,8 @@
+package app.callback;
+
+import base.CallbackBase;
+
+/**
+ * Declares no methods of its own; only CallbackBase's members apply.
+ */
+public interface ChangeCallback extends CallbackBase {}

@@ -1,0 +1,21 @@
+package com.brarorio.nortemex.home;
+
+import j5.l_2;
+
+/**
+ * Favorite default for bit 4 of the adapter mask. Every index reads as not favorite.
+ */
+final class FalseFavoriteProvider extends k5.h_2 implements l_2 {
+    public static final FalseFavoriteProvider INSTANCE = new FalseFavoriteProvider();
+
+    public FalseFavoriteProvider() {
+        super(1);
+    }
+
+    public final Boolean invoke(int globalIndex) {
+        return false;
+    }
+    @Override public Object invoke(Object value) {
+        return invoke(((Number) value).intValue());
+    }
+}

@@ -1,0 +1,7 @@
+package reflect;
+
+/**
+ * Marks callables that are properties; adds no members of its own.
+ */
+public interface PropertyMember extends CallableMember {
+}

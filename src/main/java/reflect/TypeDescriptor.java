@@ -1,0 +1,7 @@
+package reflect;
+
+/**
+ * Marks type descriptions; adds no members beyond Annotated.
+ */
+public interface TypeDescriptor extends Annotated {
+}
