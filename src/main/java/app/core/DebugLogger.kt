@@ -31,13 +31,14 @@ object DebugLogger {
      */
     private val timeFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val pendingLogs = ArrayList<String>()
+    @JvmField val pendingLogs = ArrayList<String>()
 
     /**
      * Returns null until the user agrees. The first successful lookup is cached, so the 2 MB check
      * (2 * 1024 * 1024 bytes) runs only when the cache is empty.
      */
-    private fun getLogFile(): File? {
+    @JvmStatic
+    fun getLogFile(): File? {
         if (!isAgreed()) return null
         logFile?.let { return it }
         return try {
@@ -58,6 +59,7 @@ object DebugLogger {
         }
     }
 
+    @JvmStatic
     fun writeLog(tag: String, msg: String) {
         // One lock keeps appends from different threads from interleaving. It also guards
         // timeFormat and pendingLogs.
@@ -79,6 +81,7 @@ object DebugLogger {
         }
     }
 
+    @JvmStatic
     fun showLog(tag: String, msg: String) {
         writeLog(tag, msg)
         // Toasts must be shown on the main thread, so the post lets showLog be called from any
@@ -90,6 +93,7 @@ object DebugLogger {
         }
     }
 
+    @JvmStatic
     fun logException(tag: String, msg: String, e: Throwable) {
         writeLog(tag, "$msg -> ${e.javaClass.simpleName}: ${e.message}")
         val sw = StringWriter()
@@ -101,6 +105,7 @@ object DebugLogger {
         writeLog(tag, sw.toString().take(2000))
     }
 
+    @JvmStatic
     fun isAgreed(): Boolean {
         // Only true is cached. A false result is read from preferences again on each call, so a
         // later agreement takes effect without a restart.
@@ -117,6 +122,7 @@ object DebugLogger {
         }
     }
 
+    @JvmStatic
     fun exportDebugLog(): String? {
         if (!isAgreed()) return null
         return try {
@@ -160,6 +166,7 @@ object DebugLogger {
         }
     }
 
+    @JvmStatic
     fun recordCrash(content: String) {
         try {
             val ctx = AppGlobals.getAppContext()

@@ -20,7 +20,7 @@ public final class LogExportTask implements Runnable {
       switch(this.action) {
          case 0:
             try {
-               DebugLogger logger = DebugLogger.instance;
+               DebugLogger logger = DebugLogger.INSTANCE;
                File logFile = DebugLogger.getLogFile();
                // Export runs only when a non-empty log file exists, and the note is written only
                // when the export returns a path.

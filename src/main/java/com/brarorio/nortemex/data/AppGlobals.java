@@ -18,4 +18,8 @@ public abstract class AppGlobals {
     public static int freeAdRewards = 3;
     public static int maxCachedDrafts = 5;
     public static int thumbnailSize = 12;
+
+    public static android.content.Context getAppContext() {
+        return app;
+    }
 }

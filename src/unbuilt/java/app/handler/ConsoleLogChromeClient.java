@@ -1,0 +1,20 @@
+package app.handler;
+
+import android.webkit.ConsoleMessage;
+import android.webkit.WebChromeClient;
+
+import app.core.DebugLogger;
+
+public final class ConsoleLogChromeClient extends WebChromeClient {
+    /**
+     * Every page console message is written to the log under BOARD. Returning true marks the
+     * message as handled.
+     */
+    @Override
+    public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+        if (consoleMessage != null) {
+            DebugLogger.writeLog("BOARD", "[console] " + consoleMessage.message());
+        }
+        return true;
+    }
+}
