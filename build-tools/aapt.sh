@@ -11,8 +11,9 @@ unpack() { # $1 = aar, $2 = classes dir
   name=$(basename "$1" .aar); dir="$T/aar/$name"
   if [ ! -f "$dir/.done" ]; then
     rm -rf "$dir"; mkdir -p "$dir"; unzip -q -o "$1" -d "$dir"
-    # aapt 1 wants <item type="id"> where AARs write <id>
-    find "$dir/res" -path '*values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} + 2>/dev/null || true
+    # aapt 1 wants <item type="id"> where AARs write <id>, and no format on framework attrs
+    find "$dir/res" -path '*values*' -name '*.xml' -exec sed -i -E -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
+      -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' {} + 2>/dev/null || true
     for j in "$dir/classes.jar" "$dir"/libs/*.jar; do
       [ -f "$j" ] && unzip -q -o "$j" -x 'META-INF/MANIFEST.MF' -d "$2"
     done

@@ -5,7 +5,7 @@ import com.brarorio.nortemex.R;
 import com.brarorio.nortemex.gif.GifFactoryActivity;
 
 import app.dispatch.TaskRunnable;
-import app.core.DebugLogger;
+import app.gallery.AppLogger;
 
 /**
  * Background work picked by action. 0 and 1 re-read the custom captions; any other action builds
@@ -47,13 +47,13 @@ public final class GifWorkLambda extends k5.h_2 implements j5.a_2 {
                   result = GifFactoryActivity.buildStickerResult(activity);
                }
             } catch (Throwable e) {
-               DebugLogger logger = DebugLogger.INSTANCE;
+               AppLogger logger = AppLogger.INSTANCE;
                StringBuilder message = new StringBuilder();
                message.append("work \u7ebf\u7a0b\u5f02\u5e38 ");
                message.append(e.getClass().getSimpleName());
                message.append(": ");
                message.append(e.getMessage());
-               logger.writeLog("GifFactory", message.toString());
+               logger.d("GifFactory", message.toString());
                String failure = activity.getString(R.string.gf_fail_generic);
                k5.g.d("getString(...)", failure);
                result = new cb(failure, false, null);

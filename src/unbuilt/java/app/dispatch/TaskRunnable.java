@@ -39,7 +39,7 @@ import livephoto.GifSaveClickListener;
 
 import app.export.ExportFormat;
 import app.export.RewardUtils;
-import app.core.DebugLogger;
+import app.gallery.AppLogger;
 import app.gallery.StorageUtils;
 import app.service.IntCompareUtils;
 
@@ -495,7 +495,7 @@ public final class TaskRunnable implements Runnable {
                                 Set<String> keys = gifs.keySet();
                                 k5.g.d("<get-keys>(...)", keys);
                                 IntCompareUtils.saveHistory(historyDir, defaultTitle, y4.g.J0(keys));
-                                DebugLogger.writeLog("GifFactory", "session gone: " + gifs.size() + " gifs committed to history only");
+                                AppLogger.logger.info("GifFactory", "session gone: " + gifs.size() + " gifs committed to history only");
                             }
                         }
                     }
@@ -562,7 +562,7 @@ public final class TaskRunnable implements Runnable {
                             Toast.makeText(act, whiteboardResultDialogFragment.getString(R.string.dialog_save_succeed) + savedPath, Toast.LENGTH_SHORT).show();
                         }
                     } catch (Throwable e) {
-                        DebugLogger.logException("WB_RESULT", "保存落地失败", e);
+                        AppLogger.logger.error("WB_RESULT", "保存落地失败", e);
                         List<String> events = AnalyticsEvents.events;
                         Analytics.track("export", -1, "fail");
                         RewardUtils.incrementDailyCount(act);

@@ -3,7 +3,7 @@ package app.handler;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 
-import app.core.DebugLogger;
+import app.gallery.AppLogger;
 
 public final class ConsoleLogChromeClient extends WebChromeClient {
     /**
@@ -13,7 +13,7 @@ public final class ConsoleLogChromeClient extends WebChromeClient {
     @Override
     public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         if (consoleMessage != null) {
-            DebugLogger.writeLog("BOARD", "[console] " + consoleMessage.message());
+            AppLogger.INSTANCE.d("BOARD", "[console] " + consoleMessage.message());
         }
         return true;
     }

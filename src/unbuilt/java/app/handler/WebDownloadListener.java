@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 
-import app.core.DebugLogger;
+import app.gallery.AppLogger;
 
 import com.brarorio.nortemex.R;
 import com.brarorio.nortemex.activity.PaintOnlineWebviewActivity;
@@ -47,7 +47,7 @@ public final class WebDownloadListener implements DownloadListener {
         } catch (Exception e) {
             // Any failure, including a URL that Request rejects, is logged together with the URL
             // and shown as the failure toast.
-            DebugLogger.logException("BOARD", "系统下载任务创建失败: " + url, e);
+            AppLogger.INSTANCE.f("BOARD", "系统下载任务创建失败: " + url, e);
             paintOnlineWebviewActivity.showToast(R.string.paint_online_save_failed);
         }
     }

@@ -8,7 +8,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.core.DebugLogger;
+import app.gallery.AppLogger;
 import app.media.VideoUploadCallback;
 import app.upload.PublishUploadCallback;
 
@@ -49,7 +49,7 @@ public final class PublishManager {
             boolean isGif,
             @Nullable Function1<? super Boolean, ?> callback
     ) {
-        DebugLogger.writeLog("PUB", "publish enter animated=" + isGif + " path=" + sourcePath
+        AppLogger.INSTANCE.d("PUB", "publish enter animated=" + isGif + " path=" + sourcePath
                 + " publishing=" + publishing + " enabled=" + PublishConfig.uploadEnabled);
         // Refused calls get false directly on the calling thread and show no toast.
         if (publishing || !PublishConfig.uploadEnabled) {
@@ -81,7 +81,7 @@ public final class PublishManager {
             // null here means preparation failed.
             prepared = ImageUploader.compressToUpload(sourcePath);
         }
-        DebugLogger.writeLog("PUB", "prepared=" + (prepared != null));
+        AppLogger.INSTANCE.d("PUB", "prepared=" + (prepared != null));
         if (prepared == null) {
             mainHandler.post(new FailureToastTask(context, callback, 0));
             return;
@@ -98,7 +98,7 @@ public final class PublishManager {
      * 视频发布：不超过 4.5MB 的视频复制到缓存目录后上传，并附带抽帧封面（抽帧失败则不带封面）。
      */
     public static void publishVideo(String videoPath, String tag, Function1<? super Boolean, ?> onComplete) {
-        DebugLogger.writeLog("PUB", "publishVideo enter path=" + videoPath
+        AppLogger.INSTANCE.d("PUB", "publishVideo enter path=" + videoPath
                 + " publishing=" + publishing + " enabled=" + PublishConfig.uploadEnabled);
         if (publishing || !PublishConfig.uploadEnabled) {
             if (onComplete != null) onComplete.invoke(false);

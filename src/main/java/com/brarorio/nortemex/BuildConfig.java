@@ -1,7 +1,9 @@
 package com.brarorio.nortemex;
 
 /**
- * Automatically generated file. 
+ * Automatically generated file. The server bases read the system properties nortemex.server (scheme and
+ * host of the app's servers) and nortemex.entitlement (the licence server), which point a run or a test
+ * at the stand-in server on this machine.
  */
 public final class BuildConfig {
   public static final boolean DEBUG = false;
@@ -10,14 +12,14 @@ public final class BuildConfig {
   public static final String FLAVOR = "cnPhone";
   public static final int VERSION_CODE = 4;
   public static final String VERSION_NAME = "1.3";
-  public static final String MP_COMMUNITY_BASE = "https://cn.toolsite.example/mpc";
-  public static final String MP_ENTITLEMENT_BASE = "https://203.0.113.10/mpc";
+  public static final String MP_COMMUNITY_BASE = System.getProperty("nortemex.server", "https://cn.toolsite.example") + "/mpc";
+  public static final String MP_ENTITLEMENT_BASE = System.getProperty("nortemex.entitlement", "https://203.0.113.10/mpc");
   public static final String MP_ENTITLEMENT_HOST = "203.0.113.10";
   public static final String MP_ENTITLEMENT_SPKI_PIN = "sha256/163ys7jkZrH7oWGUAl+eFtoxllaiNNfP+0Zv8hHOXBI=";
-  public static final String MP_GIF_BASE = "https://cn.toolsite.example/gif";
-  public static final String MP_FX_BASE = "https://cn.toolsite.example/fx";
-  public static final String MP_STATS_BASE = "https://cn.toolsite.example/stats";
-  public static final String MP_WBO_BASE = "https://cn.toolsite.example/wbo";
+  public static final String MP_GIF_BASE = System.getProperty("nortemex.server", "https://cn.toolsite.example") + "/gif";
+  public static final String MP_FX_BASE = System.getProperty("nortemex.server", "https://cn.toolsite.example") + "/fx";
+  public static final String MP_STATS_BASE = System.getProperty("nortemex.server", "https://cn.toolsite.example") + "/stats";
+  public static final String MP_WBO_BASE = System.getProperty("nortemex.server", "https://cn.toolsite.example") + "/wbo";
   public static final String MP_FEEDBACK_URL = "https://www.wjx.cn/vm/eaYeRBf.aspx#";
   public static final boolean MP_SHOW_ICP_FOOTER = true;
   public static final boolean MP_HAS_AD_PRIVACY_FORM = false;

@@ -15,9 +15,18 @@ public abstract class AppGlobals {
      * Id of the draft currently open. DraftSaveTask matches against it.
      */
     public static long lastDraftId;
+    /**
+     * When the board screen was last created (NorteMexActivity.onCreate), epoch ms.
+     */
+    public static long createTime;
     public static int freeAdRewards = 3;
     public static int maxCachedDrafts = 5;
     public static int thumbnailSize = 12;
+    /**
+     * GIF generations per local day (prefs app_ad_Preferences gif_gen_day / gif_gen_count): the
+     * count is reset to this on a new day, taken one per generation and given back on failure.
+     */
+    public static int gifDailyQuota = 5;
 
     public static android.content.Context getAppContext() {
         return app;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.collections.CollectionUtil;
-import app.core.DebugLogger;
+import app.gallery.AppLogger;
 import app.text.LongParser;
 import app.text.PathUtils;
 import com.brarorio.nortemex.processor.StyleEffects;
@@ -56,7 +56,7 @@ public abstract class StyleFavorites {
         if (dropped <= 0 && unchanged) {
             return;
         }
-        DebugLogger.writeLog("StyleFavorites", "收藏清洗：丢弃 " + dropped + " 条（越界/已下线/重复），有效 " + arrayList.size() + " 条");
+        AppLogger.INSTANCE.d("StyleFavorites", "收藏清洗：丢弃 " + dropped + " 条（越界/已下线/重复），有效 " + arrayList.size() + " 条");
         sharedPreferences.edit().putString("style_favorites", CollectionUtil.joinToString(arrayList, ",", null, 62)).apply();
     }
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.brarorio.nortemex.R;
 
 import app.ads.ipc.DeviceInfo;
-import app.core.DebugLogger;
+import app.gallery.AppLogger;
 import util.RemoteResults;
 
 import java.net.SocketTimeoutException;
@@ -127,9 +127,9 @@ public abstract class GifExportClient {
                     if (retryAfter != null) {
                         r5.k_2.U(retryAfter);
                     }
-                    final DebugLogger logger = DebugLogger.INSTANCE;
+                    final AppLogger logger = AppLogger.INSTANCE;
                     final Response rrr3 = response;
-                    logger.writeLog(TAG, "export fail code=" + rrr3.code() + " err=" + message);
+                    logger.d(TAG, "export fail code=" + rrr3.code() + " err=" + message);
                     k5.g.b(message);
                     result = new com.google.android.gms.internal.ads.cb(message, false, (byte[]) null);
                 } else {
@@ -143,9 +143,9 @@ public abstract class GifExportClient {
                     if (imageBytes == null) {
                         result = new com.google.android.gms.internal.ads.cb(getStringRes(R.string.gf_err_empty_reply), false, (byte[]) null);
                     } else {
-                        final DebugLogger logger = DebugLogger.INSTANCE;
+                        final AppLogger logger = AppLogger.INSTANCE;
                         final int length = imageBytes.length;
-                        logger.writeLog(TAG, "export ok " + length + "B from " + url);
+                        logger.d(TAG, "export ok " + length + "B from " + url);
                         result = new com.google.android.gms.internal.ads.cb((String) null, true, imageBytes);
                     }
                 }
@@ -168,7 +168,7 @@ public abstract class GifExportClient {
                 } catch (Throwable t5) {
                 }
             }
-            DebugLogger.writeLog(TAG, "export exception: " + t4.getClass().getSimpleName());
+            AppLogger.INSTANCE.d(TAG, "export exception: " + t4.getClass().getSimpleName());
             // Timeouts and unresolved hosts get their own messages; any other exception uses the
             // generic network message formatted with its simple class name.
             if (t4 instanceof SocketTimeoutException) {

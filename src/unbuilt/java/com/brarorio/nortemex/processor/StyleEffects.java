@@ -10,7 +10,7 @@ import com.brarorio.nortemex.data.AppContextHolder;
 
 import analytics.Analytics;
 import analytics.AnalyticsEvents;
-import app.core.DebugLogger;
+import app.gallery.AppLogger;
 
 import java.io.File;
 import java.util.Collections;
@@ -89,7 +89,7 @@ public abstract class StyleEffects {
                     new OnceStyleImageCallback(callback, terminal, cancelled, start));
         } catch (Throwable t) {
             t.printStackTrace();
-            DebugLogger.logException("Style", "convertImageToStyle style=" + style + " 抛异常（已回空路径）", t);
+            AppLogger.instance.error("Style", "convertImageToStyle style=" + style + " 抛异常（已回空路径）", t);
             // A throwing callback is swallowed so the failure event below is still logged and
             // nothing escapes the catch.
             try {
@@ -198,7 +198,7 @@ public abstract class StyleEffects {
             if (outFile.isFile()) outFile.delete(); // 失败时删除残留文件
         } catch (Throwable t) {
             t.printStackTrace();
-            DebugLogger.logException("LocalAlpha", "produceLocalAlpha 抛异常（GIF 工厂会按抠图失败处理）", t);
+            AppLogger.instance.error("LocalAlpha", "produceLocalAlpha 抛异常（GIF 工厂会按抠图失败处理）", t);
             return null;
         } finally {
             busy.set(false);

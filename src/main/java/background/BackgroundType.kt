@@ -1,0 +1,7 @@
+package background
+
+/** How the board background is filled: a plain colour or a centred image. */
+enum class BackgroundType {
+    ColorFill,
+    ImageCenter
+}

@@ -1,0 +1,7 @@
+package overlay;
+
+/**
+ * Receiver of sticker edits (delete handle); the object list implements it.
+ */
+public interface EditEventDelegate {
+}

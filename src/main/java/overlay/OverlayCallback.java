@@ -1,0 +1,7 @@
+package overlay;
+
+/**
+ * Receiver of a clip frame's check-handle tap (ObjectItemView.rangeEventDelegate).
+ */
+public interface OverlayCallback {
+}

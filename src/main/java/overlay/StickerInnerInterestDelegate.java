@@ -1,0 +1,7 @@
+package overlay;
+
+/**
+ * Holder of the sticker that a sticker frame's handles act for (see StickerHandleView.onHandleTap).
+ */
+public interface StickerInnerInterestDelegate {
+}

@@ -1,0 +1,65 @@
+package update;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+
+import com.brarorio.nortemex.TestServer;
+import com.brarorio.nortemex.home.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The version check against the server stand-in: a newer version is prompted, the same version is not. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCheckTest {
+    private HomeActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.start();
+        TestServer.resetSettings();
+        // HomeActivity starts its own check only after the privacy agreement; keep it to this test's call.
+        UpdateNotifier.INSTANCE.setCheckStarted(true);
+        UpdateNotifier.INSTANCE.setShown(false);
+        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowDialog.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestServer.resetSettings();
+    }
+
+    @Test
+    public void sameVersionShowsNothing() {
+        UpdateNotifier.INSTANCE.maybeShowDynamicWithThrottle(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void newerVersionIsPrompted() throws Exception {
+        File apk = new File(TestServer.DIR, "data/files/nortemex-1.4.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
+        TestServer.setting("update_version_code", "5");
+        TestServer.setting("update_version_name", "1.4");
+        TestServer.setting("update_apk", "nortemex-1.4.apk");
+        UpdateNotifier.INSTANCE.maybeShowDynamicWithThrottle(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+    }
+}

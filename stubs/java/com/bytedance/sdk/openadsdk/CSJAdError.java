@@ -1,0 +1,17 @@
+// Stand-in for the Pangle (CSJ) ad SDK class of the same name, which is not served from any public
+// repository. Only the members the app calls. Every load answers "no fill" unless a test sets
+// StandInFill to deliver an ad; nothing is granted by the stand-in itself.
+package com.bytedance.sdk.openadsdk;
+
+public class CSJAdError {
+    private final int code;
+    private final String msg;
+
+    public CSJAdError(int code, String msg) {
+        this.code = code;
+        this.msg = msg;
+    }
+
+    public int getCode() { return code; }
+    public String getMsg() { return msg; }
+}

@@ -1,0 +1,315 @@
+// Stand-in for the object part of the maker's native renderer (libnortemex): object detection and
+// manual clip on the whiteboard drawing, and the object-animation exports (PNG, GIF track).
+// Used by ShadowNorteMexNative. Objects are groups of strokes whose boxes overlap; their images
+// are the strokes drawn by ShadowNorteMexNative.render, cut to the box. Exports draw the board
+// and each object's bitmap along its recorded track, with the card actions applied per frame.
+package com.brarorio.nortemex.stubs;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+import com.brarorio.nortemex.NorteMexNative;
+import com.brarorio.nortemex.object.DetectObjectInfo;
+import com.brarorio.nortemex.object.ObjectActionInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ObjectRenderStandIn {
+    private static int nextId = 1;
+
+    private ObjectRenderStandIn() {
+    }
+
+    /** Box of one stroke in canvas pixels, grown by pad. */
+    private static Rect box(ShadowNorteMexNative.Stroke s, int pad) {
+        int w = ShadowNorteMexNative.canvasWidth, h = ShadowNorteMexNative.canvasHeight;
+        float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+        for (int i = 0; i + 1 < s.points.length; i += 2) {
+            float x = (s.points[i] + 1f) / 2f * w;
+            float y = (1f - s.points[i + 1]) / 2f * h;
+            minX = Math.min(minX, x);
+            maxX = Math.max(maxX, x);
+            minY = Math.min(minY, y);
+            maxY = Math.max(maxY, y);
+        }
+        int r = (int) Math.ceil(s.width / 2f) + pad;
+        Rect b = new Rect((int) minX - r, (int) minY - r, (int) Math.ceil(maxX) + r, (int) Math.ceil(maxY) + r);
+        if (!b.intersect(0, 0, w, h)) return null;
+        return b;
+    }
+
+    /** Boxes of the drawn (non-eraser) strokes, overlapping boxes merged into one object. */
+    public static List<Rect> objectBoxes(int pad) {
+        List<Rect> boxes = new ArrayList<>();
+        for (ShadowNorteMexNative.Stroke s : ShadowNorteMexNative.strokes) {
+            if (s.eraser || s.points.length < 2) continue;
+            Rect b = box(s, pad);
+            if (b != null) boxes.add(b);
+        }
+        boolean merged = true;
+        while (merged) {
+            merged = false;
+            for (int i = 0; i < boxes.size() && !merged; i++) {
+                for (int j = i + 1; j < boxes.size(); j++) {
+                    if (Rect.intersects(boxes.get(i), boxes.get(j))) {
+                        boxes.get(i).union(boxes.get(j));
+                        boxes.remove(j);
+                        merged = true;
+                        break;
+                    }
+                }
+            }
+        }
+        return boxes;
+    }
+
+    private static DetectObjectInfo cut(Bitmap board, Rect r, String dir, String name) {
+        File file = new File(dir, name);
+        Bitmap part = Bitmap.createBitmap(board, r.left, r.top, r.width(), r.height());
+        if (!ShadowNorteMexNative.writeBitmap(part, file)) return null;
+        return new DetectObjectInfo(nextId++, r.left, r.top, r.width(), r.height(), file.getAbsolutePath());
+    }
+
+    /** One object per group of strokes, written as PNG into dir. */
+    public static List<DetectObjectInfo> detect(String dir, float expandRatio) {
+        List<DetectObjectInfo> out = new ArrayList<>();
+        List<Rect> boxes = objectBoxes(Math.round(expandRatio * 10));
+        if (boxes.isEmpty()) return out;
+        Bitmap board = ShadowNorteMexNative.render(ShadowNorteMexNative.canvasWidth, ShadowNorteMexNative.canvasHeight, false);
+        long stamp = System.currentTimeMillis();
+        for (int i = 0; i < boxes.size(); i++) {
+            DetectObjectInfo info = cut(board, boxes.get(i), dir, "object_" + stamp + "_" + i + ".png");
+            if (info != null) out.add(info);
+        }
+        return out;
+    }
+
+    /** The strokes inside rect (canvas pixels) as one object, or nothing when none lie there. */
+    public static List<DetectObjectInfo> clip(String dir, Rect rect) {
+        List<DetectObjectInfo> out = new ArrayList<>();
+        if (rect == null) return out;
+        Rect r = new Rect(rect);
+        boolean inside = false;
+        for (Rect b : objectBoxes(0)) {
+            if (Rect.intersects(b, r)) inside = true;
+        }
+        if (!inside || !r.intersect(0, 0, ShadowNorteMexNative.canvasWidth, ShadowNorteMexNative.canvasHeight)) return out;
+        Bitmap board = ShadowNorteMexNative.render(ShadowNorteMexNative.canvasWidth, ShadowNorteMexNative.canvasHeight, false);
+        DetectObjectInfo info = cut(board, r, dir, "clip_" + System.currentTimeMillis() + ".png");
+        if (info != null) out.add(info);
+        return out;
+    }
+
+    private static int frameCount(ObjectActionInfo a) {
+        return a == null || a.objBitmap == null ? 0 : a.movedPoints.size() / 2;
+    }
+
+    /**
+     * Draws the board (background when bgMode is 0) and every object at step `frame` of its track,
+     * its card actions turned by `t` (0..1 through the track), all scaled by `scale`.
+     */
+    static Bitmap frame(ObjectActionInfo[] actions, int frame, float scale, int bgMode) {
+        int w = Math.max(1, Math.round(ShadowNorteMexNative.canvasWidth * scale));
+        int h = Math.max(1, Math.round(ShadowNorteMexNative.canvasHeight * scale));
+        Bitmap bmp = ShadowNorteMexNative.render(w, h, bgMode == 0);
+        if (bgMode != 0) {
+            Bitmap white = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            Canvas c = new Canvas(white);
+            c.drawColor(Color.WHITE);
+            c.drawBitmap(bmp, 0, 0, null);
+            bmp = white;
+        }
+        Canvas canvas = new Canvas(bmp);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        for (ObjectActionInfo a : actions) {
+            int n = frameCount(a);
+            if (n == 0 || a.objBitmap.isRecycled()) continue;
+            int k = Math.min(frame, n - 1);
+            float t = n > 1 ? k / (float) (n - 1) : 0f;
+            float cx = a.movedPoints.get(k * 2) * scale;
+            float cy = a.movedPoints.get(k * 2 + 1) * scale;
+            Matrix m = new Matrix();
+            m.postTranslate(-a.objBitmap.getWidth() / 2f, -a.objBitmap.getHeight() / 2f);
+            for (Integer action : a.extraActions) {
+                switch (action) {
+                    case 1: m.postRotate(360f * t); break;
+                    case 2: m.postRotate(-360f * t); break;
+                    case 3: m.postScale((float) Math.cos(Math.PI * 2 * t), 1f); break;
+                    case 4: m.postScale(1f, (float) Math.cos(Math.PI * 2 * t)); break;
+                    case 5: m.postScale(1f + t, 1f + t); break;
+                    case 6: m.postScale(1f - 0.5f * t, 1f - 0.5f * t); break;
+                    default: break;
+                }
+            }
+            m.postScale(scale, scale);
+            m.postTranslate(cx, cy);
+            canvas.drawBitmap(a.objBitmap, m, paint);
+        }
+        return bmp;
+    }
+
+    private static int longestTrack(ObjectActionInfo[] actions) {
+        int n = 0;
+        for (ObjectActionInfo a : actions) n = Math.max(n, frameCount(a));
+        return n;
+    }
+
+    /** The objects at the end of their tracks over the board, as one PNG. */
+    public static boolean drawObjectsToPng(String path, float ratio, ObjectActionInfo[] actions,
+                                           NorteMexNative.IProgressCallBack callBack) {
+        boolean ok = actions != null && path != null
+                && ShadowNorteMexNative.writeBitmap(frame(actions, Integer.MAX_VALUE, ratio, 0), new File(path));
+        if (callBack != null) callBack.progressCallBack(ok ? 1 : -1);
+        return ok;
+    }
+
+    /**
+     * Animated GIF of the tracks: one frame per recorded position of the longest track, frame
+     * delay `delay` (1/100 s), reporting 1..n and then n + 1 when the file is written (-1 on
+     * failure, 0 when there is nothing to animate).
+     */
+    public static boolean drawObjectsTrack(String path, int quality, int delay, float ratio, int bgMode,
+                                           ObjectActionInfo[] actions, NorteMexNative.IProgressCallBack callBack) {
+        int n = actions == null ? 0 : longestTrack(actions);
+        if (n == 0) {
+            if (callBack != null) callBack.progressCallBack(0);
+            return false;
+        }
+        File file = new File(path);
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists()) parent.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap first = frame(actions, 0, ratio, bgMode);
+            GifWriter gif = new GifWriter(out, first.getWidth(), first.getHeight());
+            for (int i = 0; i < n; i++) {
+                gif.addFrame(i == 0 ? first : frame(actions, i, ratio, bgMode), Math.max(1, delay));
+                if (callBack != null) callBack.progressCallBack(i + 1);
+            }
+            gif.finish();
+        } catch (IOException e) {
+            if (callBack != null) callBack.progressCallBack(-1);
+            return false;
+        }
+        if (callBack != null) callBack.progressCallBack(n + 1);
+        return true;
+    }
+
+    /**
+     * Minimal GIF89a writer: fixed 6x6x6 colour cube, 8-bit codes sent without compression (a
+     * clear code every 254 pixels keeps the LZW code width at 9 bits).
+     */
+    static final class GifWriter {
+        private final FileOutputStream out;
+        private final int width, height;
+
+        GifWriter(FileOutputStream out, int width, int height) throws IOException {
+            this.out = out;
+            this.width = width;
+            this.height = height;
+            out.write("GIF89a".getBytes("US-ASCII"));
+            short16(width);
+            short16(height);
+            out.write(0xF7); // global table, 256 entries
+            out.write(0);
+            out.write(0);
+            for (int i = 0; i < 256; i++) {
+                int c = Math.min(i, 215);
+                out.write((c / 36) * 51);
+                out.write(((c / 6) % 6) * 51);
+                out.write((c % 6) * 51);
+            }
+            out.write(new byte[]{0x21, (byte) 0xFF, 0x0B});
+            out.write("NETSCAPE2.0".getBytes("US-ASCII"));
+            out.write(new byte[]{0x03, 0x01, 0x00, 0x00, 0x00});
+        }
+
+        private void short16(int v) throws IOException {
+            out.write(v & 0xFF);
+            out.write((v >> 8) & 0xFF);
+        }
+
+        void addFrame(Bitmap bmp, int delay) throws IOException {
+            out.write(new byte[]{0x21, (byte) 0xF9, 0x04, 0x00});
+            short16(delay);
+            out.write(new byte[]{0x00, 0x00});
+            out.write(0x2C);
+            short16(0);
+            short16(0);
+            short16(width);
+            short16(height);
+            out.write(0);
+            out.write(8); // LZW minimum code size
+            int[] px = new int[width * height];
+            bmp.getPixels(px, 0, width, 0, 0, width, height);
+            BlockWriter blocks = new BlockWriter(out);
+            for (int i = 0; i < px.length; i++) {
+                if (i % 254 == 0) blocks.code(256);
+                int p = px[i];
+                int r = (Color.red(p) * 5 + 127) / 255;
+                int g = (Color.green(p) * 5 + 127) / 255;
+                int b = (Color.blue(p) * 5 + 127) / 255;
+                blocks.code(r * 36 + g * 6 + b);
+            }
+            blocks.code(257);
+            blocks.flush();
+            out.write(0);
+        }
+
+        void finish() throws IOException {
+            out.write(0x3B);
+        }
+    }
+
+    /** Packs 9-bit codes into GIF data sub-blocks. */
+    static final class BlockWriter {
+        private final FileOutputStream out;
+        private final byte[] block = new byte[255];
+        private int size;
+        private int acc;
+        private int bits;
+
+        BlockWriter(FileOutputStream out) {
+            this.out = out;
+        }
+
+        void code(int c) throws IOException {
+            acc |= c << bits;
+            bits += 9;
+            while (bits >= 8) {
+                put(acc & 0xFF);
+                acc >>>= 8;
+                bits -= 8;
+            }
+        }
+
+        private void put(int b) throws IOException {
+            block[size++] = (byte) b;
+            if (size == 255) {
+                out.write(255);
+                out.write(block, 0, 255);
+                size = 0;
+            }
+        }
+
+        void flush() throws IOException {
+            if (bits > 0) {
+                put(acc & 0xFF);
+                acc = 0;
+                bits = 0;
+            }
+            if (size > 0) {
+                out.write(size);
+                out.write(block, 0, size);
+                size = 0;
+            }
+        }
+    }
+}
