@@ -19,7 +19,7 @@ class ConfigFetchTask(
         if (flag == 0) {
             try {
                 val req = Request.Builder()
-                    .url("https://api.example/mpc/api/config")
+                    .url(com.brarorio.nortemex.BuildConfig.MP_COMMUNITY_BASE + "/api/config")
                     .get()
                     .build()
                 SwitchConfig.httpClient.newCall(req).execute().use { resp ->

@@ -57,7 +57,7 @@ internal class UploadTask(
             }
 
             val request = Request.Builder()
-                .url("https://cn.service.example/mpc/api/upload")
+                .url(com.brarorio.nortemex.BuildConfig.MP_COMMUNITY_BASE + "/api/upload")
                 .post(body.build())
                 .build()
 

@@ -80,7 +80,7 @@ abstract class AppHelper {
 
         fun getFeedUrl(): String {
             val lang = try { java.util.Locale.getDefault().language.ifEmpty { "en" } } catch (_: Throwable) { "en" }
-            return "https://feed.example/mpc/h5/feed.html?mode=compact&lang=" + lang
+            return com.brarorio.nortemex.BuildConfig.MP_COMMUNITY_BASE + "/h5/feed.html?mode=compact&lang=" + lang
         }
 
         /** 把广告开关值写进内存并存入 SharedPreferences，同时标记已有缓存。

@@ -47,8 +47,8 @@ public final class BrushDialogClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNull(brushDialogFragment, "this$0");
                 PaintToolListener paintToolListener3 = brushDialogFragment.listener;
                 if (paintToolListener3 != null) {
-                    // selectBrushInfo must be set whenever a listener exists. Otherwise g.g runs
-                    // and throw null raises NullPointerException before dismiss.
+                    // selectBrushInfo must be set whenever a listener exists. Otherwise an
+                    // UninitializedPropertyAccessException is thrown before dismiss.
                     BrushInfoConfig brushInfoConfig = brushDialogFragment.selectBrushInfo;
                     if (brushInfoConfig != null) {
                         paintToolListener3.applyBrush(brushInfoConfig);

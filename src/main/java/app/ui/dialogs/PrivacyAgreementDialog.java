@@ -51,11 +51,11 @@ public final class PrivacyAgreementDialog extends AlertDialog {
         // the span offsets below depend on it. If tips1 has 10 chars and tips2 has 4, the first
         // link covers 10..14, the separator sits at 14 and the privacy link starts at 15.
         SpannableString spannable = new SpannableString(tips1 + tips2 + "、" + tips3 + tips4);
-        UrlClickableSpan urlSpan = new UrlClickableSpan("https://www.privacy-docs.example/app/user_guide.html");
+        UrlClickableSpan urlSpan = new UrlClickableSpan(com.brarorio.nortemex.BuildConfig.MP_PRIVACY_USER_GUIDE_URL);
         // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge is not added to the
         // link.
         spannable.setSpan(urlSpan, tips1.length(), tips1.length() + tips2.length(), 33);
-        UrlClickableSpan urlSpan2 = new UrlClickableSpan("https://www.privacy-docs.example/app/privacy.html");
+        UrlClickableSpan urlSpan2 = new UrlClickableSpan(com.brarorio.nortemex.BuildConfig.MP_PRIVACY_MAIN_URL);
         // The privacy link starts after the separator character
         spannable.setSpan(urlSpan2, tips1.length() + tips2.length() + 1, tips1.length() + tips2.length() + 1 + tips3.length(), 33);
         textView.setText(spannable);

@@ -17,7 +17,7 @@ import com.brarorio.sometools.LivePhotoNative.GoogleMicroVideoEncoder;
 import java.util.List;
 
 /**
- * Static-only bridge to libmagicpaint. Native methods bind by class name, method name and
+ * Static-only bridge to libnortemex. Native methods bind by class name, method name and
  * signature, so renaming, moving the class or changing parameter types makes calls throw
  * UnsatisfiedLinkError.
  */

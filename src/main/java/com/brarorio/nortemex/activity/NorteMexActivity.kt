@@ -143,7 +143,7 @@ class NorteMexActivity : BaseActivity(), EntityListener, EntityCallback {
     @JvmField var savedState = false
     var privacyDialog: PrivacyAgreementDialog? = null
     lateinit var activityContainer: ConstraintLayout
-    var permissionTipsView: RelativeLayout? = null
+    var permissionTipsView: View? = null
     @JvmField var animateModeActive = false
     lateinit var animateObjectIcon: ImageView
     @JvmField var waitTimeoutMs = 10000
@@ -768,7 +768,7 @@ class NorteMexActivity : BaseActivity(), EntityListener, EntityCallback {
         val inflater = LayoutInflater.from(this)
         //添加解说Layout
         val tipsView =
-            inflater.inflate(tipsRes, activityContainer, false) as RelativeLayout
+            inflater.inflate(tipsRes, activityContainer, false)
         permissionTipsView = tipsView
 
         activityContainer.addView(tipsView)

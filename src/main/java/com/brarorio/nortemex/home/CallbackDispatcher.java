@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
 
-
 import com.brarorio.nortemex.NorteMexNative;
 import com.brarorio.nortemex.activity.PaintOnlineActivity;
 import com.brarorio.nortemex.data.DataCallback;
@@ -47,11 +46,12 @@ public final class CallbackDispatcher implements ColorListener, DataCallback, Fo
 
     @Override
     public void onDataReady() {
-        // Every mode targets PaintOnlineActivity.
+        // Only mode 7 is built; it targets
+        // PaintOnlineActivity.
         switch (mode) {
             default: {
                 final Activity activity = (PaintOnlineActivity) target;
-                // Only this branch hops to the UI thread. The others run on the calling thread.
+                // The list refresh is hopped to the UI thread.
                 activity.runOnUiThread(new TaskRunnable(3, activity));
                 break;
             }

@@ -138,7 +138,7 @@ class DiscoverFragment : Fragment() {
                     // always carries a lang value.
                     if (raw.isNullOrEmpty()) "en" else raw
                 } catch (t: Throwable) { "en" }
-                val url = "https://community.example/mpc/h5/feed.html?mode=full&lang=$lang"
+                val url = com.brarorio.nortemex.BuildConfig.MP_COMMUNITY_BASE + "/h5/feed.html?mode=full&lang=$lang"
                 webView = createFeedWebView(ctx, url)
                 container?.addView(webView)
             } else {
@@ -163,7 +163,7 @@ class DiscoverFragment : Fragment() {
         if (PendingThumbStore.pruneExpired().isEmpty()) return
         Thread {
             try {
-                val url = "https://community.example/mpc/api/upload_status?d=" + AppHelper.getDeviceId()
+                val url = com.brarorio.nortemex.BuildConfig.MP_COMMUNITY_BASE + "/api/upload_status?d=" + AppHelper.getDeviceId()
                 val req = Request.Builder().url(url).get().build()
                 client.newCall(req).execute().use { resp ->
                     if (!resp.isSuccessful) return@Thread
@@ -308,7 +308,7 @@ class DiscoverFragment : Fragment() {
                         .put("device_hash", AppHelper.getDeviceId())
                         .toString()
                     val req = Request.Builder()
-                        .url("https://community.example/mpc/api/like")
+                        .url(com.brarorio.nortemex.BuildConfig.MP_COMMUNITY_BASE + "/api/like")
                         .post(body.toRequestBody("application/json".toMediaTypeOrNull()))
                         .build()
                     client.newCall(req).execute().use { resp ->

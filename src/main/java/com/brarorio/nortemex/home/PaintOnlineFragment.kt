@@ -286,8 +286,8 @@ class PaintOnlineFragment : Fragment(), ItemActionListener, FrameProgressListene
     }
 
     companion object {
-        private const val WBO_RANDOM_URL = "https://board.example/wbo/random"
-        private const val PUBLIC_PAINT_URL = "https://board.example/wbo/boards/anonymous"
+        private val WBO_RANDOM_URL = com.brarorio.nortemex.BuildConfig.MP_WBO_BASE + "/random"
+        private val PUBLIC_PAINT_URL = com.brarorio.nortemex.BuildConfig.MP_WBO_BASE + "/boards/anonymous"
         /**
          * Reserved id given to the placeholder public board and matched in isPublicPaint.
          */

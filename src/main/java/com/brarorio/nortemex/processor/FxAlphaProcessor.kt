@@ -49,7 +49,7 @@ object FxAlphaProcessor {
             if (scaled !== bitmap) scaled.recycle()
 
             val req = Request.Builder()
-                .url("https://api.service.example/fx/alpha")
+                .url(com.brarorio.nortemex.BuildConfig.MP_FX_BASE + "/alpha")
                 .post(RequestBody.create("image/jpeg".toMediaTypeOrNull(), buf.toByteArray()))
                 .build()
 

@@ -16,7 +16,7 @@ import java.net.UnknownHostException
 object GifExporter {
 
     /** The /gif/act endpoint; GifFactoryActivity's video and card requests go to it too. */
-    const val ACT_URL = "https://api.service.example/gif/act"
+    val ACT_URL = com.brarorio.nortemex.BuildConfig.MP_GIF_BASE + "/act"
 
     val client by lazy(LongTimeoutClientProvider)
     val jsonMedia = "application/json; charset=utf-8".toMediaType()

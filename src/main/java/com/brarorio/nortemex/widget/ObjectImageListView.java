@@ -29,7 +29,7 @@ import java.util.List;
 public class ObjectImageListView extends LinearLayout implements EditEventDelegate {
     /**
      * Once filled, adapter.items always ends with one add item, with object entries before it;
-     * getObjectList and addSingleObject rely on that order.
+     * getObjectList and addObject rely on that order.
      */
     public final DetectObjectAdapter adapter;
     /**
