@@ -325,9 +325,23 @@ public final class MpServer {
         String mode = req.get("mode") == null ? "stickers" : String.valueOf(req.get("mode"));
         img = fit(img, 240);
         if (mode.equals("card")) {
+            // A card shows the two pictures side by side with the title over them.
+            Object second = req.get("subject2");
+            BufferedImage img2 = second == null ? null
+                    : ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(String.valueOf(second))));
+            if (img2 != null) img = sideBySide(img, fit(img2, 240));
             List<String> texts = new ArrayList<>();
             for (Object e : entries) texts.add(String.valueOf(((Map<?, ?>) e).get("text")));
             send(ex, 200, "image/gif", animatedGif(img, texts, null));
+            return;
+        }
+        if (mode.equals("video")) {
+            List<byte[]> frames = new ArrayList<>();
+            for (Object e : entries) {
+                String text = String.valueOf(((Map<?, ?>) e).get("text"));
+                for (int f = 0; f < 4; f++) frames.add(jpegFrame(img, text, f));
+            }
+            send(ex, 200, "video/mp4", mjpegMp4(frames, img.getWidth() & ~1, img.getHeight() & ~1));
             return;
         }
         if (!mode.equals("stickers")) {
@@ -359,6 +373,81 @@ public final class MpServer {
         g.drawImage(src, 0, 0, w, h, null);
         g.dispose();
         return out;
+    }
+
+    private static BufferedImage sideBySide(BufferedImage a, BufferedImage b) {
+        BufferedImage out = new BufferedImage(a.getWidth() + b.getWidth(), Math.max(a.getHeight(), b.getHeight()), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = out.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, out.getWidth(), out.getHeight());
+        g.drawImage(a, 0, 0, null);
+        g.drawImage(b, a.getWidth(), 0, null);
+        g.dispose();
+        return out;
+    }
+
+    /** One even-sized JPEG frame of the video: the subject moved a little, with the caption. */
+    private static byte[] jpegFrame(BufferedImage base, String text, int f) throws IOException {
+        BufferedImage frame = new BufferedImage(base.getWidth() & ~1, base.getHeight() & ~1, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = frame.createGraphics();
+        g.drawImage(base, 0, f % 2 == 0 ? -3 : 3, null);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(12, base.getHeight() / 8)));
+        g.setColor(Color.WHITE);
+        g.drawString(text, 4, frame.getHeight() - 8);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(frame, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** An MP4 (ISO base media file) holding the JPEG frames as a Motion-JPEG video track, 5 frames a second. */
+    private static byte[] mjpegMp4(List<byte[]> frames, int w, int h) throws IOException {
+        int n = frames.size(), delta = 200, duration = n * delta;
+        byte[] ftyp = box("ftyp", cat("isom".getBytes(StandardCharsets.ISO_8859_1), u32(512), "isomiso2mp41".getBytes(StandardCharsets.ISO_8859_1)));
+        ByteArrayOutputStream media = new ByteArrayOutputStream();
+        for (byte[] f : frames) media.write(f);
+        byte[] mdat = box("mdat", media.toByteArray());
+        byte[] matrix = cat(u32(0x00010000), u32(0), u32(0), u32(0), u32(0x00010000), u32(0), u32(0), u32(0), u32(0x40000000));
+        byte[] mvhd = box("mvhd", cat(u32(0), u32(0), u32(0), u32(1000), u32(duration), u32(0x00010000), u16(0x0100), new byte[10], matrix, new byte[24], u32(2)));
+        byte[] tkhd = box("tkhd", cat(u32(3), u32(0), u32(0), u32(1), u32(0), u32(duration), new byte[8], u16(0), u16(0), u16(0), u16(0), matrix, u32(w << 16), u32(h << 16)));
+        byte[] mdhd = box("mdhd", cat(u32(0), u32(0), u32(0), u32(1000), u32(duration), u16(0x55c4), u16(0)));
+        byte[] hdlr = box("hdlr", cat(u32(0), u32(0), "vide".getBytes(StandardCharsets.ISO_8859_1), new byte[12], "VideoHandler\0".getBytes(StandardCharsets.ISO_8859_1)));
+        byte[] vmhd = box("vmhd", cat(u32(1), new byte[8]));
+        byte[] dinf = box("dinf", box("dref", cat(u32(0), u32(1), box("url ", u32(1)))));
+        // Decoder config: object type 0x6C (JPEG), stream type visual.
+        byte[] dcd = cat(new byte[] {4, 13, 0x6C, 0x11, 0, 0, 0}, u32(0), u32(0));
+        byte[] esd = cat(new byte[] {3, (byte) (3 + dcd.length + 3), 0, 1, 0}, dcd, new byte[] {6, 1, 2});
+        byte[] esds = box("esds", cat(u32(0), esd));
+        byte[] compressor = new byte[32];
+        byte[] mp4v = box("mp4v", cat(new byte[6], u16(1), new byte[16], u16(w), u16(h), u32(0x00480000), u32(0x00480000), u32(0), u16(1), compressor, u16(0x18), u16(0xffff), esds));
+        byte[] stsd = box("stsd", cat(u32(0), u32(1), mp4v));
+        byte[] stts = box("stts", cat(u32(0), u32(1), u32(n), u32(delta)));
+        byte[] stsc = box("stsc", cat(u32(0), u32(1), u32(1), u32(n), u32(1)));
+        ByteArrayOutputStream sizes = new ByteArrayOutputStream();
+        for (byte[] f : frames) sizes.write(u32(f.length));
+        byte[] stsz = box("stsz", cat(u32(0), u32(0), u32(n), sizes.toByteArray()));
+        byte[] stco = box("stco", cat(u32(0), u32(1), u32(ftyp.length + 8)));
+        byte[] stbl = box("stbl", cat(stsd, stts, stsc, stsz, stco));
+        byte[] moov = box("moov", cat(mvhd, box("trak", cat(tkhd, box("mdia", cat(mdhd, hdlr, box("minf", cat(vmhd, dinf, stbl))))))));
+        return cat(ftyp, mdat, moov);
+    }
+
+    private static byte[] box(String type, byte[] body) {
+        return cat(u32(8 + body.length), type.getBytes(StandardCharsets.ISO_8859_1), body);
+    }
+
+    private static byte[] u32(int v) {
+        return new byte[] {(byte) (v >>> 24), (byte) (v >>> 16), (byte) (v >>> 8), (byte) v};
+    }
+
+    private static byte[] u16(int v) {
+        return new byte[] {(byte) (v >>> 8), (byte) v};
+    }
+
+    private static byte[] cat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) out.write(p, 0, p.length);
+        return out.toByteArray();
     }
 
     /** Four frames: the subject with the caption, moved a little per frame ("shake" action: sideways, else up and down); several texts take turns. */

@@ -28,6 +28,7 @@ object PendingThumbStore {
         }
     }
 
+    @Synchronized
     internal fun addPending(sourcePath: String, styleTag: String, contentHash: String) {
 
         try {

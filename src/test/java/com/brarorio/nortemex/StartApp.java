@@ -40,6 +40,44 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Activity activity = launcher();
+        System.out.println("== launcher: " + activity.getClass().getName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        boolean dialogShown = dialog != null && dialog.isShowing();
+        if (dialogShown) {
+            System.out.println("== dialog " + dialog.getClass().getName());
+            printTexts(dialog.getWindow().getDecorView());
+        }
+        System.out.println("== screen");
+        printTexts(activity.getWindow().getDecorView());
+
+        shoot(activity, dialogShown ? dialog : null, "target/screen.png");
+    }
+
+    /**
+     * Then as a new user goes on: agree, tap the home "paint" card, and show the board it starts;
+     * prints its texts and writes target/home.png (home tab) and target/board.png.
+     */
+    @Test
+    public void board() throws Exception {
+        Activity home = launcher();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.findViewById(R.id.agreement_yes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shoot(home, null, "target/home.png");
+        home.findViewById(R.id.card_paint).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertNotNull(next);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        Activity board = Robolectric.buildActivity(cls, next).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("== board: " + cls.getName());
+        printTexts(board.getWindow().getDecorView());
+        shoot(board, null, "target/board.png");
+    }
+
+    private static Activity launcher() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -50,22 +88,15 @@ public class StartApp {
         main.setClassName(RuntimeEnvironment.getApplication(), name);
         Activity activity = Robolectric.buildActivity(cls, main).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
 
-        System.out.println("== launcher: " + name);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        boolean dialogShown = dialog != null && dialog.isShowing();
-        if (dialogShown) {
-            System.out.println("== dialog " + dialog.getClass().getName());
-            printTexts(dialog.getWindow().getDecorView());
-        }
-        System.out.println("== screen");
-        printTexts(activity.getWindow().getDecorView());
-
+    private static void shoot(Activity activity, Dialog dialog, String path) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         root.draw(canvas);
-        if (dialogShown) {
+        if (dialog != null) {
             View d = dialog.getWindow().getDecorView();
             canvas.drawColor(Color.argb(0x99, 0, 0, 0));
             canvas.save();
@@ -73,7 +104,7 @@ public class StartApp {
             d.draw(canvas);
             canvas.restore();
         }
-        File out = new File("target/screen.png");
+        File out = new File(path);
         out.getParentFile().mkdirs();
         try (FileOutputStream os = new FileOutputStream(out)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, os);

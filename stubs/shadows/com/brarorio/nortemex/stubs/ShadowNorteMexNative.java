@@ -299,22 +299,37 @@ public class ShadowNorteMexNative {
 
     // ---- style effects (workshop / motion studio) ----
 
+    /** Mask path handed to the last nativeEffectImage call ("" for none). */
+    public static String lastMaskPath;
+
+    /** Every fifth style (type % 5 == 0) styles only the subject, so it asks for the cut-out mask. */
     @Implementation
     protected static boolean nativeStyleUsesMask(int styleType) {
-        return false;
+        return styleType % 5 == 0;
     }
 
     /**
      * Writes a styled copy of bitmap as outputDir/effect_<style>_<ms>.png and reports its path (""
-     * on failure). The fourth argument is the mask path ("" for none); the stand-in ignores it.
+     * on failure). The fourth argument is the mask path ("" for none): where the mask is
+     * transparent the output keeps the input's pixels.
      */
     @Implementation
     protected static void nativeEffectImage(Bitmap bitmap, int styleType, String outputDir, String maskPath,
                                             ImageStyleEffector.IStyleImageCallback callback) {
         String path = "";
+        lastMaskPath = maskPath;
         if (bitmap != null && outputDir != null) {
             File file = new File(outputDir, "effect_" + styleType + "_" + System.currentTimeMillis() + ".png");
-            if (writeBitmap(styled(bitmap, styleType, null), file)) {
+            Bitmap out = styled(bitmap, styleType, null);
+            Bitmap mask = maskPath == null || maskPath.isEmpty() ? null : android.graphics.BitmapFactory.decodeFile(maskPath);
+            if (mask != null && mask.getWidth() == out.getWidth() && mask.getHeight() == out.getHeight()) {
+                for (int y = 0; y < out.getHeight(); y++) {
+                    for (int x = 0; x < out.getWidth(); x++) {
+                        if (Color.alpha(mask.getPixel(x, y)) == 0) out.setPixel(x, y, bitmap.getPixel(x, y));
+                    }
+                }
+            }
+            if (writeBitmap(out, file)) {
                 path = file.getAbsolutePath();
             }
         }

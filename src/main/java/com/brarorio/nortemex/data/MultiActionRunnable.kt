@@ -164,7 +164,7 @@ class MultiActionRunnable private constructor(
             }
             6 -> {
                 val callback = arg2 as StyleWorkshopRandomApplyCallback
-                val path = arg1 as String
+                val path = arg1 as String?
                 val selectedStyleIds = arg3 as List<*>
                 callback.onComplete(path, selectedStyleIds.size)
             }

@@ -47,7 +47,7 @@ class MultiStepRunnable : Runnable {
                 val paintOnlineManager = arg1 as PaintOnlineManager
                 val paintOnlineWebviewActivity = arg2 as PaintOnlineWebviewActivity
                 val str = arg3 as String
-                val bitmap = arg4 as Bitmap
+                val bitmap = arg4 as Bitmap?
                 val file = File(
                     paintOnlineWebviewActivity.filesDir.toString() + File.separator + "unknown" + File.separator + "thumb_online"
                 )

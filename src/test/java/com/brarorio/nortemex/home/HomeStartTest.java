@@ -7,6 +7,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import analytics.Analytics;
+import com.brarorio.nortemex.TestServer;
+import com.brarorio.nortemex.activity.NorteMexActivity;
+import com.brarorio.nortemex.activity.SimpleWebviewActivity;
+import com.brarorio.nortemex.data.AppGlobals;
+import com.brarorio.nortemex.data.PaintDraftInfo;
+import com.brarorio.nortemex.data.PaintDraftManager;
+import com.google.gson.Gson;
+
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.security.Permission;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -37,7 +60,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The launcher's first start (privacy dialog, agree, home tab) and the GIF factory's local steps. */
+/** The launcher's start (privacy dialog agree/disagree/links, tabs, back, home and publish cards) and the GIF factory's local steps. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeStartTest {
 
@@ -45,9 +68,25 @@ public class HomeStartTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("app_sys_Preferences", Context.MODE_PRIVATE);
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String next(Activity a) {
+        idle();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null ? null : i.getComponent().getClassName() + (i.hasExtra("entry_mode") ? ":" + i.getStringExtra("entry_mode") : "");
+    }
+
     @Test
-    public void firstRunShowsPrivacyDialogAndAgreeOpensHomeTab() {
+    public void firstRunShowsPrivacyDialogAndAgreeOpensHomeTab() throws Exception {
+        TestServer.start();
         sysPrefs().edit().clear().commit();
+        SharedPreferences queue = RuntimeEnvironment.getApplication().getSharedPreferences("analytics_queue", Context.MODE_PRIVATE);
+        queue.edit().clear().commit();
+        File log = new File(TestServer.DIR, "data/stats/events.log");
+        long logStart = log.length();
+        Analytics.appOpenReported = false;
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity activity = controller.get();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -56,42 +95,149 @@ public class HomeStartTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("tab_0"));
 
         dialog.findViewById(R.id.agreement_yes).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertFalse(dialog.isShowing());
         assertTrue(sysPrefs().getBoolean("app_agreement", false));
         Fragment home = activity.getSupportFragmentManager().findFragmentByTag("tab_0");
         assertTrue(home instanceof HomeFragment);
+        // Both the agree listener and onPrivacyAgreed send app_open under the same flag: it goes out once
+        // (queued, then uploaded by the flush in onPrivacyAgreed).
+        for (int i = 0; i < 40 && (queue.getString("q", "[]").length() > 2 || log.length() == logStart); i++) {
+            Analytics.executor.submit(() -> { }).get();
+            Thread.sleep(50);
+        }
+        String sent = new String(Files.readAllBytes(log.toPath()), "UTF-8").substring((int) logStart);
+        assertEquals(1, sent.split("\"app_open\"", -1).length - 1);
     }
 
     @Test
-    public void agreedBeforeSkipsDialogAndTabsKeepOneInstance() {
-        sysPrefs().edit().putBoolean("app_agreement", true).commit();
+    public void privacyDialogHoldsOnBackOpensLinksAndDisagreeExits() {
+        sysPrefs().edit().clear().commit();
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+
+        TextView tips = dialog.findViewById(R.id.app_agreement_welcome_tips_id);
+        ClickableSpan[] links = ((Spanned) tips.getText()).getSpans(0, tips.getText().length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        for (ClickableSpan link : links) {
+            link.onClick(tips);
+            Intent web = shadowOf(activity).getNextStartedActivity();
+            assertEquals(SimpleWebviewActivity.class.getName(), web.getComponent().getClassName());
+            assertTrue(web.getData().toString().startsWith("http"));
+        }
+
+        // Disagree ends the process (System.exit(0)): trap the exit and check nothing was agreed or built.
+        int[] status = {-1};
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission perm) { }
+            @Override public void checkPermission(Permission perm, Object context) { }
+            @Override public void checkExit(int code) { status[0] = code; throw new SecurityException("exit " + code); }
+        });
+        try {
+            dialog.findViewById(R.id.agreement_no).performClick();
+        } catch (SecurityException expected) {
+        } finally {
+            System.setSecurityManager(old);
+        }
+        assertEquals(0, status[0]);
+        assertFalse(dialog.isShowing());
+        assertFalse(sysPrefs().getBoolean("app_agreement", false));
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("tab_0"));
+    }
+
+    @Test
+    public void agreedStartTabsSelectExtraAndBack() throws Exception {
+        TestServer.start();
+        sysPrefs().edit().putBoolean("app_agreement", true).commit();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("extra_select_tab", 2);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, start).setup();
+        HomeActivity activity = controller.get();
+        idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog == null || !(dialog instanceof PrivacyAgreementDialog));
+        FragmentManager fm = activity.getSupportFragmentManager();
+        assertTrue(fm.findFragmentByTag("tab_2") instanceof PaintOnlineFragment);
+        // The splash overlay is removed again (splash switch off): only the home layout stays in the content view.
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
 
-        activity.findViewById(R.id.tab_mine).performClick();
-        activity.findViewById(R.id.tab_home).performClick();
-        activity.findViewById(R.id.tab_mine).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment mine = activity.getSupportFragmentManager().findFragmentByTag("tab_3");
-        assertTrue(mine instanceof MeFragment);
-        assertEquals(2, activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f.getTag() != null && f.getTag().startsWith("tab_")).count());
+        int[] tabs = {R.id.tab_home, R.id.tab_discover, R.id.tab_board, R.id.tab_mine, R.id.tab_discover};
+        Class<?>[] kinds = {HomeFragment.class, DiscoverFragment.class, PaintOnlineFragment.class, MeFragment.class, DiscoverFragment.class};
+        int[] index = {0, 1, 2, 3, 1};
+        for (int k = 0; k < tabs.length; k++) {
+            activity.findViewById(tabs[k]).performClick();
+            idle();
+            for (int i = 0; i < 4; i++) {
+                Fragment f = fm.findFragmentByTag("tab_" + i);
+                if (i == index[k]) assertTrue(kinds[k].isInstance(f) && !f.isHidden());
+                else assertTrue(f == null || f.isHidden());
+            }
+        }
+        assertEquals(4, fm.getFragments().stream().filter(f -> f.getTag() != null && f.getTag().startsWith("tab_")).count());
+
+        controller.newIntent(new Intent(activity, HomeActivity.class).putExtra("extra_select_tab", 3));
+        idle();
+        assertFalse(fm.findFragmentByTag("tab_3").isHidden());
+
+        activity.onBackPressed();
+        idle();
+        assertFalse(fm.findFragmentByTag("tab_0").isHidden());
+        assertTrue(fm.findFragmentByTag("tab_3").isHidden());
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.home_exit_tips), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void homeCardOpensGifFactory() {
+    public void homeAndPublishCardsStartTheirScreens() throws Exception {
         sysPrefs().edit().putBoolean("app_agreement", true).commit();
+        File unknown = new File(RuntimeEnvironment.getApplication().getFilesDir(), "unknown");
+        unknown.mkdirs();
+        long[] ids = {11, 22};
+        String[] times = {"101010-01012020", "101010-01012021"};
+        for (int i = 0; i < 2; i++) {
+            PaintDraftInfo d = new PaintDraftInfo();
+            d.id = ids[i];
+            d.updateTime = times[i];
+            try (FileOutputStream out = new FileOutputStream(new File(unknown, "paint_draft_" + d.updateTime + ".json"))) {
+                out.write(new Gson().toJson(d).getBytes("UTF-8"));
+            }
+        }
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.card_giffactory).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(GifFactoryActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("stickers", next.getStringExtra("gf_mode"));
+        idle();
+        PaintDraftManager.INSTANCE.executor.submit(() -> { }).get();
+        idle();
+
+        String board = NorteMexActivity.class.getName();
+        int[] cards = {R.id.card_imageproc, R.id.card_paint, R.id.card_giffactory, R.id.card_videogen, R.id.home_resume};
+        String[] screens = {StyleWorkshopActivity.class.getName(), board + ":paint", GifFactoryActivity.class.getName(),
+                MotionStudioActivity.class.getName(), board};
+        for (int k = 0; k < cards.length; k++) {
+            activity.findViewById(cards[k]).performClick();
+            assertEquals(screens[k], next(activity));
+        }
+        assertEquals(22, AppGlobals.lastDraftId);
+
+        activity.findViewById(R.id.home_community_more).performClick();
+        idle();
+        assertFalse(activity.getSupportFragmentManager().findFragmentByTag("tab_1").isHidden());
+
+        String[] published = {board + ":paint", StyleWorkshopActivity.class.getName(), board + ":gif", board + ":animate"};
+        for (int k = 0; k < published.length; k++) {
+            activity.findViewById(R.id.tab_publish).performClick();
+            idle();
+            DialogFragment selector = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("publish_selector");
+            assertTrue(selector instanceof PublishSelectorDialog);
+            ((ViewGroup) selector.getView()).getChildAt(k + 1).performClick();
+            assertEquals(published[k], next(activity));
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("publish_selector"));
+        }
     }
 
     @Test

@@ -1,0 +1,176 @@
+package com.brarorio.nortemex.home;
+
+import static com.brarorio.nortemex.home.StyleWorkshopTest.deliver;
+import static com.brarorio.nortemex.home.StyleWorkshopTest.imageFile;
+import static com.brarorio.nortemex.home.StyleWorkshopTest.placeModels;
+import static com.brarorio.nortemex.home.StyleWorkshopTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.core.StorageUtil;
+import app.util.AppHelper;
+
+import com.brarorio.nortemex.R;
+import com.brarorio.nortemex.data.StyleFavorites;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+
+/** Workshop save gate/refund and favourites; motion studio refusal, slot clearing and generation. */
+@RunWith(RobolectricTestRunner.class)
+public class StyleSaveMotionTest {
+
+    private static DialogFragment exportJpeg(StyleWorkshopActivity a) {
+        StyleWorkshopActivity.onFormatSelected(a, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("result_preview");
+    }
+
+    private static int count(File dir, String prefix) {
+        File[] files = dir.listFiles((d, n) -> n.startsWith(prefix));
+        return files == null ? 0 : files.length;
+    }
+
+    @Test
+    public void failedSaveIsRefundedAndSavePastQuotaIsGated() throws Exception {
+        StyleWorkshopActivity a = Robolectric.buildActivity(StyleWorkshopActivity.class).setup().get();
+        placeModels(a.getFilesDir());
+        deliver(a, 1001, imageFile(a.getCacheDir(), "src.png", Color.GREEN));
+        TextView now = a.findViewById(R.id.workshop_now);
+        String original = now.getText().toString();
+        a.findViewById(R.id.workshop_random_style).performClick();
+        waitFor(() -> !now.getText().toString().equals(original));
+        File dcim = new File(StorageUtil.getDcimPath(a));
+        SharedPreferences ad = a.getSharedPreferences("app_ad_Preferences", 0);
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+
+        // One free export left, but the JPEG is gone before the copy: the export is handed back.
+        ad.edit().putString("last_ad_reward_update_time", today).putInt("ad_export_gif_counts", 1).commit();
+        DialogFragment preview = exportJpeg(a);
+        assertTrue(new File(preview.requireArguments().getString("arg_path")).delete());
+        preview.getDialog().findViewById(R.id.random_preview_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ad.getInt("ad_export_gif_counts", -1));
+        assertEquals(0, count(dcim, "styled_"));
+
+        // None left and the rewarded switch off: refused, nothing reaches DCIM.
+        ad.edit().putInt("ad_export_gif_counts", 0).commit();
+        AppHelper.adRewardedEnabled = false;
+        preview = exportJpeg(a);
+        File jpg = new File(preview.requireArguments().getString("arg_path"));
+        preview.getDialog().findViewById(R.id.random_preview_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.gate_quota_exhausted), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count(dcim, "styled_"));
+        assertTrue(jpg.exists());
+    }
+
+    @Test
+    public void workshopMp4ExportStopsAtTheEncoderWithAToast() throws Exception {
+        StyleWorkshopActivity a = Robolectric.buildActivity(StyleWorkshopActivity.class).setup().get();
+        placeModels(a.getFilesDir());
+        deliver(a, 1001, imageFile(a.getCacheDir(), "src.png", Color.GREEN));
+        View loading = a.findViewById(R.id.workshop_loading);
+        // Export sheet code 5 = MP4; with no AVC encoder the export posts a null path.
+        StyleWorkshopActivity.onFormatSelected(a, 5);
+        waitFor(() -> a.getString(R.string.workshop_random_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(a.getString(R.string.workshop_random_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, loading.getVisibility());
+    }
+
+    @Test
+    public void longPressedStyleIsKeptAsFavourite() {
+        StyleWorkshopActivity a = Robolectric.buildActivity(StyleWorkshopActivity.class).setup().get();
+        ViewPager2 pager = a.findViewById(R.id.workshop_style_pager);
+        RecyclerView pages = (RecyclerView) pager.getChildAt(0);
+        RecyclerView grid = (RecyclerView) ((ViewGroup) pages.getChildAt(0)).getChildAt(0);
+        // The "All" page starts with the original, so item 3 is style 2.
+        grid.getChildAt(3).performLongClick();
+        assertEquals(a.getString(R.string.workshop_fav_added), ShadowToast.getTextOfLatestToast());
+        StyleFavorites.INSTANCE.getFavorites().clear();
+        StyleFavorites.INSTANCE.load(a);
+        assertEquals(Collections.singletonList(2), StyleFavorites.INSTANCE.get());
+    }
+
+    @Test
+    public void generateWithoutImagesIsRefused() {
+        MotionStudioActivity a = Robolectric.buildActivity(MotionStudioActivity.class).setup().get();
+        a.findViewById(R.id.motion_generate).performClick();
+        assertEquals(a.getString(R.string.workshop_pick_image_first), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.findViewById(R.id.motion_loading).getVisibility());
+    }
+
+    @Test
+    public void clearingASlotRemovesIt() throws Exception {
+        MotionStudioActivity a = Robolectric.buildActivity(MotionStudioActivity.class).setup().get();
+        deliver(a, 5100, imageFile(a.getCacheDir(), "s0.png", Color.RED));
+        Thread.sleep(5);
+        deliver(a, 5101, imageFile(a.getCacheDir(), "s1.png", Color.BLUE));
+        assertEquals(2, count(a.getCacheDir(), "motion_src_"));
+        a.findViewById(R.id.motion_clear_0).performClick();
+        assertEquals("1/6", ((TextView) a.findViewById(R.id.motion_count)).getText().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.motion_plus_0).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.motion_plus_1).getVisibility());
+        assertEquals(1, count(a.getCacheDir(), "motion_src_"));
+    }
+
+    @Test
+    public void generateStylesEveryFrameUpToTheMp4Encoder() throws Exception {
+        MotionStudioActivity a = Robolectric.buildActivity(MotionStudioActivity.class).setup().get();
+        placeModels(a.getFilesDir());
+        deliver(a, 5100, imageFile(a.getCacheDir(), "s0.png", Color.RED));
+        Thread.sleep(5);
+        deliver(a, 5101, imageFile(a.getCacheDir(), "s1.png", Color.BLUE));
+        View loading = a.findViewById(R.id.motion_loading);
+        a.findViewById(R.id.motion_generate).performClick();
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        // The 180 s watchdog drops the loading layer while the work still runs.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
+        assertEquals(View.GONE, loading.getVisibility());
+        assertEquals(a.getString(R.string.workshop_random_failed), ShadowToast.getTextOfLatestToast());
+        int toasts = ShadowToast.shownToastCount();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts
+                || a.getSupportFragmentManager().findFragmentByTag("motion_result") != null);
+
+        // 30 styled frames: 15 styles on each of the two sources.
+        File[] batches = a.getCacheDir().listFiles((d, n) -> n.startsWith("batch_"));
+        assertNotNull(batches);
+        assertEquals(1, batches.length);
+        assertEquals(30, batches[0].listFiles((d, n) -> n.endsWith(".png")).length);
+        // The encoder's progress (45 frames once the tail is held) is posted after encodeMp4 returns.
+        TextView progress = a.findViewById(R.id.motion_loading_text);
+        assertEquals(a.getString(R.string.workshop_random_progress, 45, 45), progress.getText().toString());
+        DialogFragment preview = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("motion_result");
+        if (preview == null) {
+            // Robolectric's MediaCodec has no AVC encoder, so encodeMp4 fails and the studio says so.
+            assertEquals(a.getString(R.string.workshop_random_failed), ShadowToast.getTextOfLatestToast());
+            return;
+        }
+        preview.getDialog().findViewById(R.id.random_preview_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count(new File(StorageUtil.getDcimPath(a)), "Motion_"));
+    }
+}
