@@ -63,6 +63,10 @@ public class BoardSnapshotWidgetTest {
         assertEquals(1, manager.setDraftPublic(app, manager.drafts.get(0).id, true));
         BoardWidgetUpdater.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
         shadowOf(AppWidgetManager.getInstance(app)).createWidgets(BoardWidgetProvider.class, R.layout.board_widget, 1);
+        // The provider's own update refreshes on the updater's executor: let it finish first.
+        BoardWidgetUpdater.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        app.getSharedPreferences("board_widget", Context.MODE_PRIVATE).edit().clear().commit();
+        new File(new File(app.getFilesDir(), "snap_widget"), token).delete();
 
         BoardWidgetUpdater.refreshWidgets(app);
         File frame = new File(new File(app.getFilesDir(), "snap_widget"), token);

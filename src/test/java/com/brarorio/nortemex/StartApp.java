@@ -38,6 +38,12 @@ import java.util.List;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class StartApp {
 
+    /** The app's servers are the stand-in on this machine (stubs/server), as in the other tests. */
+    @org.junit.Before
+    public void server() throws Exception {
+        TestServer.start();
+    }
+
     @Test
     public void start() throws Exception {
         Activity activity = launcher();

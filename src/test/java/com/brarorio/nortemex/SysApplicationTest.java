@@ -19,8 +19,12 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+// Its own sandbox (its own config): the application start it checks must not see agreement state that
+// process singletons (DebugLogger) cached in earlier tests of a shared sandbox.
+@Config(instrumentedPackages = "app.core")
 public class SysApplicationTest {
 
     @Test

@@ -17,9 +17,7 @@ import com.brarorio.nortemex.stubs.ShadowNorteMexNative;
 import com.brarorio.nortemex.widget.ObjectAnimateMenu;
 
 import java.io.File;
-import java.io.FileDescriptor;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,21 +33,8 @@ import overlay.StickerItemView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnimateModeBoardTest {
 
-    /**
-     * The object list (RecyclerView + ImageView.setImageURI) needs the customview-poolingcontainer R
-     * class and --add-opens java.base/java.io in the test JVM.
-     */
     @Before
-    public void needsListSupport() {
-        boolean ok;
-        try {
-            Class.forName("androidx.customview.poolingcontainer.R$id");
-            FileDescriptor.class.getDeclaredField("fd").setAccessible(true);
-            ok = true;
-        } catch (Exception | LinkageError e) {
-            ok = false;
-        }
-        Assume.assumeTrue("object list support missing from the test build", ok);
+    public void resetRenderer() {
         ShadowNorteMexNative.reset();
     }
 

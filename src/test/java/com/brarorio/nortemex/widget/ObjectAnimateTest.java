@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,21 +65,8 @@ public class ObjectAnimateTest {
         NorteMexNative.glDrawPaint(new float[]{0.4f, -0.4f, 0.6f, -0.6f}, 2, 0f);
     }
 
-    /** RecyclerView needs the R class of androidx.customview:customview-poolingcontainer (a runtime dependency). */
-    private static void assumeRecyclerViewResources() {
-        boolean present;
-        try {
-            Class.forName("androidx.customview.poolingcontainer.R$id");
-            present = true;
-        } catch (ClassNotFoundException e) {
-            present = false;
-        }
-        Assume.assumeTrue("customview-poolingcontainer R missing from the build", present);
-    }
-
     @Test
     public void detectionFillsTheObjectList() {
-        assumeRecyclerViewResources();
         drawTwoObjects();
         ObjectImageListView list = new ObjectImageListView(context, null);
         list.detectObjects();
@@ -97,7 +83,6 @@ public class ObjectAnimateTest {
 
     @Test
     public void manualClipAddsOneObject() {
-        assumeRecyclerViewResources();
         drawTwoObjects();
         ObjectImageListView list = new ObjectImageListView(context, null);
         list.setObjectList(null);

@@ -1,11 +1,11 @@
 package com.brarorio.nortemex.home;
 
-import j5.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Favorite default for bit 4 of the adapter mask. Every index reads as not favorite.
  */
-final class FalseFavoriteProvider extends k5.h_2 implements l_2 {
+final class FalseFavoriteProvider extends kotlin.jvm.internal.Lambda implements Function1 {
     public static final FalseFavoriteProvider INSTANCE = new FalseFavoriteProvider();
 
     public FalseFavoriteProvider() {

@@ -8,6 +8,6 @@ public abstract class StreamerDefaults {
 
     // Creates a lazy holder for the short-timeout client when the class loads; the holder is not kept.
     static {
-        new x4.e_2(ShortTimeoutHttpClientFactory.INSTANCE);
+        kotlin.LazyKt.lazy(LightClientProvider.INSTANCE);
     }
 }

@@ -1,11 +1,11 @@
 package com.brarorio.nortemex.home;
 
-import j5.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Shared long-press default, chosen by bit 2 of the adapter's defaults mask.
  */
-final class NoOpItemAction extends k5.h_2 implements l_2 {
+final class NoOpItemAction extends kotlin.jvm.internal.Lambda implements Function1 {
     public static final NoOpItemAction INSTANCE = new NoOpItemAction();
 
     public NoOpItemAction() {
@@ -16,10 +16,10 @@ final class NoOpItemAction extends k5.h_2 implements l_2 {
         // no-op
     }
     /**
-     * Unboxes the index, does nothing, and returns x4.f_2.c.
+     * Unboxes the index, does nothing, and returns Unit.
      */
     @Override public Object invoke(Object value) {
         invoke(((Number) value).intValue());
-        return x4.f_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

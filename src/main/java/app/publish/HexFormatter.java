@@ -3,7 +3,7 @@ package app.publish;
 import java.util.Arrays;
 
 // Formats a byte as two lowercase hex digits
-public final class HexFormatter extends k5.h_2 implements j5.l_2 {
+public final class HexFormatter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
 
     public static final HexFormatter HEX_FORMAT_A = new HexFormatter(1, 0);
     public static final HexFormatter HEX_FORMAT_B = new HexFormatter(1, 1);
