@@ -12,13 +12,13 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import app.util.AppHelper;
+
 import com.brarorio.nortemex.NorteMexNative;
 import com.brarorio.nortemex.object.DetectObjectInfo;
 import com.brarorio.nortemex.object.ObjectActionInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,133 +183,21 @@ public final class ObjectRenderStandIn {
             if (callBack != null) callBack.progressCallBack(0);
             return false;
         }
-        File file = new File(path);
-        File parent = file.getParentFile();
+        File parent = new File(path).getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap first = frame(actions, 0, ratio, bgMode);
-            GifWriter gif = new GifWriter(out, first.getWidth(), first.getHeight());
-            for (int i = 0; i < n; i++) {
-                gif.addFrame(i == 0 ? first : frame(actions, i, ratio, bgMode), Math.max(1, delay));
-                if (callBack != null) callBack.progressCallBack(i + 1);
-            }
-            gif.finish();
-        } catch (IOException e) {
+        ArrayList<Bitmap> frames = new ArrayList<>();
+        int[] delays = new int[n];
+        for (int i = 0; i < n; i++) {
+            frames.add(frame(actions, i, ratio, bgMode));
+            delays[i] = Math.max(1, delay) * 10;
+            if (callBack != null) callBack.progressCallBack(i + 1);
+        }
+        // The app's own GIF89a encoder (delays in ms).
+        if (!AppHelper.Companion.saveGif(path, frames, delays, (x, y) -> null)) {
             if (callBack != null) callBack.progressCallBack(-1);
             return false;
         }
         if (callBack != null) callBack.progressCallBack(n + 1);
         return true;
-    }
-
-    /**
-     * Minimal GIF89a writer: fixed 6x6x6 colour cube, 8-bit codes sent without compression (a
-     * clear code every 254 pixels keeps the LZW code width at 9 bits).
-     */
-    static final class GifWriter {
-        private final FileOutputStream out;
-        private final int width, height;
-
-        GifWriter(FileOutputStream out, int width, int height) throws IOException {
-            this.out = out;
-            this.width = width;
-            this.height = height;
-            out.write("GIF89a".getBytes("US-ASCII"));
-            short16(width);
-            short16(height);
-            out.write(0xF7); // global table, 256 entries
-            out.write(0);
-            out.write(0);
-            for (int i = 0; i < 256; i++) {
-                int c = Math.min(i, 215);
-                out.write((c / 36) * 51);
-                out.write(((c / 6) % 6) * 51);
-                out.write((c % 6) * 51);
-            }
-            out.write(new byte[]{0x21, (byte) 0xFF, 0x0B});
-            out.write("NETSCAPE2.0".getBytes("US-ASCII"));
-            out.write(new byte[]{0x03, 0x01, 0x00, 0x00, 0x00});
-        }
-
-        private void short16(int v) throws IOException {
-            out.write(v & 0xFF);
-            out.write((v >> 8) & 0xFF);
-        }
-
-        void addFrame(Bitmap bmp, int delay) throws IOException {
-            out.write(new byte[]{0x21, (byte) 0xF9, 0x04, 0x00});
-            short16(delay);
-            out.write(new byte[]{0x00, 0x00});
-            out.write(0x2C);
-            short16(0);
-            short16(0);
-            short16(width);
-            short16(height);
-            out.write(0);
-            out.write(8); // LZW minimum code size
-            int[] px = new int[width * height];
-            bmp.getPixels(px, 0, width, 0, 0, width, height);
-            BlockWriter blocks = new BlockWriter(out);
-            for (int i = 0; i < px.length; i++) {
-                if (i % 254 == 0) blocks.code(256);
-                int p = px[i];
-                int r = (Color.red(p) * 5 + 127) / 255;
-                int g = (Color.green(p) * 5 + 127) / 255;
-                int b = (Color.blue(p) * 5 + 127) / 255;
-                blocks.code(r * 36 + g * 6 + b);
-            }
-            blocks.code(257);
-            blocks.flush();
-            out.write(0);
-        }
-
-        void finish() throws IOException {
-            out.write(0x3B);
-        }
-    }
-
-    /** Packs 9-bit codes into GIF data sub-blocks. */
-    static final class BlockWriter {
-        private final FileOutputStream out;
-        private final byte[] block = new byte[255];
-        private int size;
-        private int acc;
-        private int bits;
-
-        BlockWriter(FileOutputStream out) {
-            this.out = out;
-        }
-
-        void code(int c) throws IOException {
-            acc |= c << bits;
-            bits += 9;
-            while (bits >= 8) {
-                put(acc & 0xFF);
-                acc >>>= 8;
-                bits -= 8;
-            }
-        }
-
-        private void put(int b) throws IOException {
-            block[size++] = (byte) b;
-            if (size == 255) {
-                out.write(255);
-                out.write(block, 0, 255);
-                size = 0;
-            }
-        }
-
-        void flush() throws IOException {
-            if (bits > 0) {
-                put(acc & 0xFF);
-                acc = 0;
-                bits = 0;
-            }
-            if (size > 0) {
-                out.write(size);
-                out.write(block, 0, size);
-                size = 0;
-            }
-        }
     }
 }
