@@ -50,7 +50,7 @@ XML
 fi
 
 rm -f "$T/resources.ap_"
-ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
+ASSETS=(); [ -d "$T/assets" ] && ASSETS=(-A "$T/assets")
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
   -I "$FRAMEWORK" -I "$SHIM/shim.apk" -J "$T/generated-sources/r" -F "$T/resources.ap_" "${ASSETS[@]}" \

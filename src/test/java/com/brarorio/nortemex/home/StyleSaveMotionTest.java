@@ -2,7 +2,6 @@ package com.brarorio.nortemex.home;
 
 import static com.brarorio.nortemex.home.StyleWorkshopTest.deliver;
 import static com.brarorio.nortemex.home.StyleWorkshopTest.imageFile;
-import static com.brarorio.nortemex.home.StyleWorkshopTest.placeModels;
 import static com.brarorio.nortemex.home.StyleWorkshopTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -57,7 +56,6 @@ public class StyleSaveMotionTest {
     @Test
     public void failedSaveIsRefundedAndSavePastQuotaIsGated() throws Exception {
         StyleWorkshopActivity a = Robolectric.buildActivity(StyleWorkshopActivity.class).setup().get();
-        placeModels(a.getFilesDir());
         deliver(a, 1001, imageFile(a.getCacheDir(), "src.png", Color.GREEN));
         TextView now = a.findViewById(R.id.workshop_now);
         String original = now.getText().toString();
@@ -91,7 +89,6 @@ public class StyleSaveMotionTest {
     @Test
     public void workshopMp4ExportStopsAtTheEncoderWithAToast() throws Exception {
         StyleWorkshopActivity a = Robolectric.buildActivity(StyleWorkshopActivity.class).setup().get();
-        placeModels(a.getFilesDir());
         deliver(a, 1001, imageFile(a.getCacheDir(), "src.png", Color.GREEN));
         View loading = a.findViewById(R.id.workshop_loading);
         // Export sheet code 5 = MP4; with no AVC encoder the export posts a null path.
@@ -140,7 +137,6 @@ public class StyleSaveMotionTest {
     @Test
     public void generateStylesEveryFrameUpToTheMp4Encoder() throws Exception {
         MotionStudioActivity a = Robolectric.buildActivity(MotionStudioActivity.class).setup().get();
-        placeModels(a.getFilesDir());
         deliver(a, 5100, imageFile(a.getCacheDir(), "s0.png", Color.RED));
         Thread.sleep(5);
         deliver(a, 5101, imageFile(a.getCacheDir(), "s1.png", Color.BLUE));

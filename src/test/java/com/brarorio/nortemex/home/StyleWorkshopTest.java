@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.core.StorageUtil;
-
 import com.brarorio.nortemex.R;
 import com.brarorio.nortemex.processor.BatchEffectTask;
 import com.brarorio.nortemex.processor.EffectProgressListener;
@@ -33,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,17 +50,6 @@ public class StyleWorkshopTest {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The native models are checked by name and exact size only. */
-    static void placeModels(File filesDir) throws Exception {
-        File dir = new File(filesDir, "model");
-        dir.mkdirs();
-        for (int i = 0; i < 4; i++) {
-            try (RandomAccessFile f = new RandomAccessFile(new File(dir, StorageUtil.MODEL_FILE_NAMES[i]), "rw")) {
-                f.setLength(StorageUtil.MODEL_FILE_SIZES[i]);
-            }
-        }
     }
 
     static Uri imageFile(File dir, String name, int color) throws Exception {
@@ -123,7 +109,6 @@ public class StyleWorkshopTest {
     @Test
     public void workshopStylesThePickedImageThenExportsAndSavesAGif() throws Exception {
         StyleWorkshopActivity a = Robolectric.buildActivity(StyleWorkshopActivity.class).setup().get();
-        placeModels(a.getFilesDir());
         deliver(a, 1001, imageFile(a.getCacheDir(), "src.png", Color.GREEN));
         TextView now = a.findViewById(R.id.workshop_now);
         assertEquals(a.getString(R.string.workshop_now_original), now.getText().toString());
@@ -147,7 +132,6 @@ public class StyleWorkshopTest {
     @Test
     public void motionStudioFillsSlotsAndStylesTheFirst() throws Exception {
         MotionStudioActivity a = Robolectric.buildActivity(MotionStudioActivity.class).setup().get();
-        placeModels(a.getFilesDir());
         deliver(a, 5100, imageFile(a.getCacheDir(), "s0.png", Color.RED));
         deliver(a, 5101, imageFile(a.getCacheDir(), "s1.png", Color.BLUE));
         assertEquals("2/6", ((TextView) a.findViewById(R.id.motion_count)).getText().toString());
