@@ -1,7 +1,9 @@
 // Stand-in for the native GIF decoder of pl.droidsonroids.gif (libpl_droidsonroids_gif, which
 // cannot load on the test host): a Robolectric shadow of GifInfoHandle's native methods that
 // decodes the GIF with javax.imageio, keeps the composed ARGB frames per handle and hands them
-// to GifDrawable's buffer one after another with each frame's delay.
+// to GifDrawable's buffer one after another with each frame's delay. It opens what the library
+// hands it: a path, bytes, a stream, or (openFileDescriptor, whose native steps pass only a bare
+// descriptor number) a resource's descriptor with the GIF's offset.
 package pl.droidsonroids.gif;
 
 import android.graphics.Bitmap;
@@ -14,9 +16,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -68,6 +73,25 @@ public class ShadowGifInfoHandle {
             return open(readAll(in));
         } catch (IOException e) {
             throw new IllegalStateException("GIF open failed: " + path, e);
+        }
+    }
+
+    /**
+     * GifDrawable(Resources, id) hands the resource's descriptor and the GIF's start offset in it
+     * (openRawResourceFd: the entry stored uncompressed in the resource APK); the GIF is read from
+     * there to the end of the file, as the native decoder reads it up to the GIF's trailer.
+     */
+    @Implementation
+    protected static long openFileDescriptor(FileDescriptor fd, long offset, boolean closeOriginalDescriptor) {
+        try {
+            FileChannel channel = new FileInputStream(fd).getChannel();
+            ByteBuffer buf = ByteBuffer.allocate((int) Math.max(0, channel.size() - offset));
+            while (buf.hasRemaining() && channel.read(buf, offset + buf.position()) > 0) {
+                // positional reads leave the descriptor's own position alone
+            }
+            return open(buf.array());
+        } catch (IOException e) {
+            throw new IllegalStateException("GIF open failed at offset " + offset, e);
         }
     }
 

@@ -113,10 +113,12 @@ public final class ObjectRenderStandIn {
     }
 
     /**
-     * Draws the board (background when bgMode is 0) and every object at step `frame` of its track,
-     * its card actions turned by `t` (0..1 through the track), all scaled by `scale`.
+     * Draws the board (background when bgMode is 0) and every object, all scaled by `scale`: the
+     * tracks play one after another, so the object of track `playing` is at step `frame`, those
+     * before it at their end and those after it at their start; card actions are turned by `t`
+     * (0..1 through the track).
      */
-    static Bitmap frame(ObjectActionInfo[] actions, int frame, float scale, int bgMode) {
+    static Bitmap frame(ObjectActionInfo[] actions, int playing, int frame, float scale, int bgMode) {
         int w = Math.max(1, Math.round(ShadowNorteMexNative.canvasWidth * scale));
         int h = Math.max(1, Math.round(ShadowNorteMexNative.canvasHeight * scale));
         Bitmap bmp = ShadowNorteMexNative.render(w, h, bgMode == 0);
@@ -129,10 +131,11 @@ public final class ObjectRenderStandIn {
         }
         Canvas canvas = new Canvas(bmp);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        for (ObjectActionInfo a : actions) {
+        for (int j = 0; j < actions.length; j++) {
+            ObjectActionInfo a = actions[j];
             int n = frameCount(a);
             if (n == 0 || a.objBitmap.isRecycled()) continue;
-            int k = Math.min(frame, n - 1);
+            int k = j < playing ? n - 1 : j == playing ? Math.min(frame, n - 1) : 0;
             float t = n > 1 ? k / (float) (n - 1) : 0f;
             float cx = a.movedPoints.get(k * 2) * scale;
             float cy = a.movedPoints.get(k * 2 + 1) * scale;
@@ -156,29 +159,31 @@ public final class ObjectRenderStandIn {
         return bmp;
     }
 
-    private static int longestTrack(ObjectActionInfo[] actions) {
-        int n = 0;
-        for (ObjectActionInfo a : actions) n = Math.max(n, frameCount(a));
-        return n;
+    /** Frames of a track the caller counts as animated: more than two positions. */
+    private static int animatedFrames(ObjectActionInfo a) {
+        int n = frameCount(a);
+        return n > 2 ? n : 0;
     }
 
     /** The objects at the end of their tracks over the board, as one PNG. */
     public static boolean drawObjectsToPng(String path, float ratio, ObjectActionInfo[] actions,
                                            NorteMexNative.IProgressCallBack callBack) {
         boolean ok = actions != null && path != null
-                && ShadowNorteMexNative.writeBitmap(frame(actions, Integer.MAX_VALUE, ratio, 0), new File(path));
+                && ShadowNorteMexNative.writeBitmap(frame(actions, actions.length, 0, ratio, 0), new File(path));
         if (callBack != null) callBack.progressCallBack(ok ? 1 : -1);
         return ok;
     }
 
     /**
-     * Animated GIF of the tracks: one frame per recorded position of the longest track, frame
-     * delay `delay` (1/100 s), reporting 1..n and then n + 1 when the file is written (-1 on
-     * failure, 0 when there is nothing to animate).
+     * Animated GIF of the tracks played one after another: one frame per recorded position of
+     * each track with more than two positions, frame delay `delay` (1/100 s), reporting 1..n
+     * (n frames in all) and then n + 1 when the file is written (-1 on failure, 0 when there is
+     * nothing to animate).
      */
     public static boolean drawObjectsTrack(String path, int quality, int delay, float ratio, int bgMode,
                                            ObjectActionInfo[] actions, NorteMexNative.IProgressCallBack callBack) {
-        int n = actions == null ? 0 : longestTrack(actions);
+        int n = 0;
+        if (actions != null) for (ObjectActionInfo a : actions) n += animatedFrames(a);
         if (n == 0) {
             if (callBack != null) callBack.progressCallBack(0);
             return false;
@@ -187,10 +192,12 @@ public final class ObjectRenderStandIn {
         if (parent != null && !parent.exists()) parent.mkdirs();
         ArrayList<Bitmap> frames = new ArrayList<>();
         int[] delays = new int[n];
-        for (int i = 0; i < n; i++) {
-            frames.add(frame(actions, i, ratio, bgMode));
-            delays[i] = Math.max(1, delay) * 10;
-            if (callBack != null) callBack.progressCallBack(i + 1);
+        for (int j = 0; j < actions.length; j++) {
+            for (int k = 0; k < animatedFrames(actions[j]); k++) {
+                delays[frames.size()] = Math.max(1, delay) * 10;
+                frames.add(frame(actions, j, k, ratio, bgMode));
+                if (callBack != null) callBack.progressCallBack(frames.size());
+            }
         }
         // The app's own GIF89a encoder (delays in ms).
         if (!AppHelper.Companion.saveGif(path, frames, delays, (x, y) -> null)) {
