@@ -1,5 +1,6 @@
 package app.handler;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,24 +19,24 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import app.core.StorageUtil;
-import app.livephoto.EncoderDrainTask;
-import app.loader.VideoExportRunnable;
 import app.reward.ImageFormat;
 import app.util.AppHelper;
 import com.brarorio.nortemex.NorteMexNative;
 import com.brarorio.nortemex.R;
 import com.brarorio.nortemex.activity.NorteMexActivity;
+import com.brarorio.nortemex.paint.BrushInfoConfig;
 import com.brarorio.nortemex.stubs.ShadowNorteMexNative;
 import com.brarorio.nortemex.widget.dialog.GifSettingsDialogFragment;
 import com.brarorio.nortemex.widget.dialog.WhiteboardResultDialogFragment;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,19 +46,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.droidsonroids.gif.GifDrawable;
 
 /**
  * The board's save button -> format sheet -> CanvasActionHandler.generateOutput -> the export of each
- * format to DCIM -> result dialog (-> RewardGate on its save button). The host has no AVC encoder,
- * so one is declared in Robolectric's codec list; its fake codec passes buffers through, but never
- * answers signalEndOfInputStream on an input surface (the MP4 format's path).
+ * format to DCIM -> result dialog (-> RewardGate on its save button). Video goes through the AVC
+ * encoder stand-in (ShadowAvcEncoder), whose samples are the frames it was given.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,12 +66,6 @@ public class BoardSaveFormatsTest {
 
     private static NorteMexActivity launch(int freeExports) {
         ShadowNorteMexNative.reset();
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.host.avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
-                .build());
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("app_sys_Preferences", 0).edit().putBoolean("app_agreement", true).commit();
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
@@ -174,31 +163,29 @@ public class BoardSaveFormatsTest {
     }
 
     @Test
-    public void mp4RendersToTheEncoderAndShowsItsResult() throws Exception {
+    public void mp4HoldsOneSamplePerRenderedFrame() throws Exception {
         NorteMexActivity a = launch(10);
         stroke(a, 40, 60);
-        int calls = ShadowNorteMexNative.exportCalls;
+        stroke(a, 80, 200);
+        int w = a.whiteboardView.getWidth() & ~1;
+        int h = w * 16 / 9 + (w * 16 / 9) % 2;
         pick(a, R.id.radio_format_mp4);
         WhiteboardResultDialogFragment r = result(a);
         File mp4 = new File(r.getFilePath());
         assertEquals(ImageFormat.MP4, r.getFormat());
         assertEquals(new File(StorageUtil.getDcimPath(a)), mp4.getParentFile());
-        assertTrue(mp4.getName().endsWith(".mp4") && mp4.exists());
-        assertEquals(calls + 1, ShadowNorteMexNative.exportCalls);
-        // Host limit: the fake codec never emits EOS for surface input, so the drainer polls on;
-        // interrupting it takes its error path, and generateMp4 then stops the encoder and muxer.
-        boolean running = true;
-        for (int i = 0; i < 200 && running; i++) {
-            running = false;
-            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                for (StackTraceElement e : t.getValue()) {
-                    if (e.getClassName().equals(EncoderDrainTask.class.getName())) t.getKey().interrupt();
-                    if (e.getClassName().equals(VideoExportRunnable.class.getName())) running = true;
-                }
-            }
-            Thread.sleep(50);
+        // One stroke per frame; each sample is the frame drawn on the encoder's surface, as RGBA.
+        int frame = w * h * 4;
+        for (int i = 0; i < 250 && mp4.length() < 2L * frame; i++) Thread.sleep(20);
+        byte[] samples = Files.readAllBytes(mp4.toPath());
+        assertEquals(2 * frame, samples.length);
+        BrushInfoConfig[] configs = a.whiteboardView.getMDraPenArrayDeque().stream()
+                .map(s -> s.getBrushInfo()).toArray(BrushInfoConfig[]::new);
+        for (int i = 0; i < 2; i++) {
+            ByteBuffer expected = ByteBuffer.allocate(frame);
+            ShadowNorteMexNative.renderConfigs(configs, i, w, h, true).copyPixelsToBuffer(expected);
+            assertArrayEquals(expected.array(), Arrays.copyOfRange(samples, i * frame, (i + 1) * frame));
         }
-        assertFalse(running);
     }
 
     @Test

@@ -512,13 +512,8 @@ public class ShadowNorteMexNative {
         int n = dataArray == null ? 0 : dataArray.length;
         for (int i = 0; i < n; i++) {
             if (surface != null) {
-                try {
-                    Canvas canvas = surface.lockCanvas(null);
-                    canvas.drawBitmap(renderConfigs(dataArray, i, width, height, true), 0, 0, null);
-                    surface.unlockCanvasAndPost(canvas);
-                } catch (Throwable ignored) {
-                    // A surface that cannot be locked gets no pixels; progress still advances.
-                }
+                // The frame goes to the encoder stand-in behind the surface (ShadowAvcEncoder).
+                ShadowAvcEncoder.drawFrame(surface, renderConfigs(dataArray, i, width, height, true));
             }
             progress(callBack, i + 1 < n ? i + 1 : n - 1);
         }

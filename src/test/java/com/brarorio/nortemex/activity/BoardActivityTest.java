@@ -155,12 +155,17 @@ public class BoardActivityTest {
 
         java.io.File src = new java.io.File(a.getCacheDir(), "pick.png");
         android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xFF1E88E5);
         try (java.io.FileOutputStream os = new java.io.FileOutputStream(src)) {
             bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
         }
         Intent data = new Intent().setData(android.net.Uri.fromFile(src));
         Shadows.shadowOf(a).receiveResult(started, android.app.Activity.RESULT_OK, data);
         idle();
+        // The renderer gets the picked image itself.
+        android.graphics.Bitmap bg = com.brarorio.nortemex.stubs.ShadowNorteMexNative.backgroundBitmap;
+        assertEquals(40, bg.getWidth());
+        assertEquals(0xFF1E88E5, bg.getPixel(20, 15));
         String path = a.backgroundConfig.getCurrImgPath();
         assertNotNull(path);
         assertTrue(path, path.contains("/bg_images/bg_"));

@@ -5,11 +5,11 @@ import static com.brarorio.nortemex.home.StyleWorkshopTest.imageFile;
 import static com.brarorio.nortemex.home.StyleWorkshopTest.placeModels;
 import static com.brarorio.nortemex.home.StyleWorkshopTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +25,7 @@ import app.util.AppHelper;
 
 import com.brarorio.nortemex.R;
 import com.brarorio.nortemex.data.StyleFavorites;
+import com.brarorio.nortemex.processor.RandomStyleExporter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +34,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** Workshop save gate/refund and favourites; motion studio refusal, slot clearing and generation. */
+/** Workshop save gate/refund, Live Photo and favourites; motion studio refusal, slot clearing and generation. */
 @RunWith(RobolectricTestRunner.class)
 public class StyleSaveMotionTest {
 
@@ -89,16 +96,21 @@ public class StyleSaveMotionTest {
     }
 
     @Test
-    public void workshopMp4ExportStopsAtTheEncoderWithAToast() throws Exception {
+    public void workshopLivePhotoEmbedsOneSamplePerStyledFrame() throws Exception {
         StyleWorkshopActivity a = Robolectric.buildActivity(StyleWorkshopActivity.class).setup().get();
         placeModels(a.getFilesDir());
         deliver(a, 1001, imageFile(a.getCacheDir(), "src.png", Color.GREEN));
-        View loading = a.findViewById(R.id.workshop_loading);
-        // Export sheet code 5 = MP4; with no AVC encoder the export posts a null path.
-        StyleWorkshopActivity.onFormatSelected(a, 5);
-        waitFor(() -> a.getString(R.string.workshop_random_failed).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(a.getString(R.string.workshop_random_failed), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, loading.getVisibility());
+        // Export sheet code 4 = Live Photo: the JPEG, its XMP (MicroVideoOffset = video length), the video.
+        StyleWorkshopActivity.onFormatSelected(a, 4);
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("result_preview") != null);
+        assertEquals(View.GONE, a.findViewById(R.id.workshop_loading).getVisibility());
+        DialogFragment preview = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("result_preview");
+        byte[] jpg = Files.readAllBytes(new File(preview.requireArguments().getString("arg_path") + ".jpg").toPath());
+        String text = new String(jpg, StandardCharsets.ISO_8859_1);
+        Matcher m = Pattern.compile("GCamera:MicroVideoOffset=\"(\\d+)\"").matcher(text);
+        assertTrue(m.find());
+        int video = text.indexOf("\u00FF\u00D9", text.indexOf("<?xpacket end")) + 2;
+        assertSamplesAreFrames(jpg, video, Integer.parseInt(m.group(1)), 180L, a.getCacheDir());
     }
 
     @Test
@@ -138,7 +150,7 @@ public class StyleSaveMotionTest {
     }
 
     @Test
-    public void generateStylesEveryFrameUpToTheMp4Encoder() throws Exception {
+    public void generateStylesEveryFrameIntoTheMp4() throws Exception {
         MotionStudioActivity a = Robolectric.buildActivity(MotionStudioActivity.class).setup().get();
         placeModels(a.getFilesDir());
         deliver(a, 5100, imageFile(a.getCacheDir(), "s0.png", Color.RED));
@@ -147,30 +159,38 @@ public class StyleSaveMotionTest {
         View loading = a.findViewById(R.id.motion_loading);
         a.findViewById(R.id.motion_generate).performClick();
         assertEquals(View.VISIBLE, loading.getVisibility());
-        // The 180 s watchdog drops the loading layer while the work still runs.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("motion_result") != null);
         assertEquals(View.GONE, loading.getVisibility());
-        assertEquals(a.getString(R.string.workshop_random_failed), ShadowToast.getTextOfLatestToast());
-        int toasts = ShadowToast.shownToastCount();
-        waitFor(() -> ShadowToast.shownToastCount() > toasts
-                || a.getSupportFragmentManager().findFragmentByTag("motion_result") != null);
-
-        // 30 styled frames: 15 styles on each of the two sources.
-        File[] batches = a.getCacheDir().listFiles((d, n) -> n.startsWith("batch_"));
-        assertNotNull(batches);
-        assertEquals(1, batches.length);
-        assertEquals(30, batches[0].listFiles((d, n) -> n.endsWith(".png")).length);
-        // The encoder's progress (45 frames once the tail is held) is posted after encodeMp4 returns.
+        // 15 styles on each of the two sources; with the held tail the encoder gets 45 frames.
         TextView progress = a.findViewById(R.id.motion_loading_text);
         assertEquals(a.getString(R.string.workshop_random_progress, 45, 45), progress.getText().toString());
         DialogFragment preview = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("motion_result");
-        if (preview == null) {
-            // Robolectric's MediaCodec has no AVC encoder, so encodeMp4 fails and the studio says so.
-            assertEquals(a.getString(R.string.workshop_random_failed), ShadowToast.getTextOfLatestToast());
-            return;
-        }
+        byte[] mp4 = Files.readAllBytes(new File(preview.requireArguments().getString("arg_path")).toPath());
+        assertSamplesAreFrames(mp4, 0, mp4.length, 100L, a.getCacheDir());
         preview.getDialog().findViewById(R.id.random_preview_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, count(new File(StorageUtil.getDcimPath(a)), "Motion_"));
+    }
+
+    /**
+     * The video holds one YUV 4:2:0 sample (200x150, as the picked images) per frame the exporter
+     * queued: the 30 styled PNGs of the batch in order, the last five repeated; each sample's first
+     * luma byte is that of its frame's top-left pixel.
+     */
+    private static void assertSamplesAreFrames(byte[] data, int offset, int length, long intervalMs, File cacheDir) {
+        File batch = cacheDir.listFiles((d, n) -> n.startsWith("batch_"))[0];
+        List<String> pngs = new ArrayList<>();
+        for (String name : batch.list((d, n) -> n.endsWith(".png"))) pngs.add(new File(batch, name).getPath());
+        pngs.sort(Comparator.comparing((String p) -> Long.parseLong(p.replaceAll(".*/(\\d+)_\\d+\\.png", "$1")))
+                .thenComparing(p -> Integer.parseInt(p.replaceAll(".*_(\\d+)\\.png", "$1"))));
+        assertEquals(30, pngs.size());
+        List<String> frames = RandomStyleExporter.repeatLastFrames(pngs, intervalMs);
+        int size = 200 * 150 * 3 / 2;
+        assertEquals(frames.size() * size, length);
+        for (int k = 0; k < frames.size(); k++) {
+            int c = BitmapFactory.decodeFile(frames.get(k)).getPixel(0, 0);
+            int luma = (66 * Color.red(c) + 129 * Color.green(c) + 25 * Color.blue(c) + 128 >> 8) + 16;
+            assertEquals(frames.get(k), luma, data[offset + k * size] & 0xFF);
+        }
     }
 }

@@ -41,8 +41,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Style workshop and motion studio jobs over the NorteMexNative stand-in: one style, the random-style
- * GIF batch, its preview and save, and the motion studio's styled slot preview. MP4 and live-photo
- * exports need MediaCodec and are not run here.
+ * GIF batch, its preview and save, and the motion studio's styled slot preview. The MP4 and Live
+ * Photo exports are in StyleSaveMotionTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StyleWorkshopTest {
