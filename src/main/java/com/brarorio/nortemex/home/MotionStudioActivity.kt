@@ -277,7 +277,7 @@ class MotionStudioActivity : BaseActivity(), EntityCallback {
 
     private fun copyToCache(uri: Uri, prefix: String): String? {
         return try {
-            val dest = File(cacheDir, "${prefix}_${System.currentTimeMillis()}.img")
+            val dest = File.createTempFile("${prefix}_", ".img", cacheDir)
             contentResolver.openInputStream(uri)?.use { input ->
                 FileOutputStream(dest).use { output -> input.copyTo(output) }
             } ?: return null

@@ -7,12 +7,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -30,9 +39,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -47,6 +59,7 @@ import java.util.regex.Pattern;
 
 /** Workshop save gate/refund, Live Photo and favourites; motion studio refusal, slot clearing and generation. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StyleSaveMotionTest {
 
     private static DialogFragment exportJpeg(StyleWorkshopActivity a) {
@@ -58,6 +71,44 @@ public class StyleSaveMotionTest {
     private static int count(File dir, String prefix) {
         File[] files = dir.listFiles((d, n) -> n.startsWith(prefix));
         return files == null ? 0 : files.length;
+    }
+
+    /** The studio after one pick result of three images; image k is black with a white square at x = 20 + 60k, above the watermark. */
+    private static MotionStudioActivity pickThree() throws Exception {
+        MotionStudioActivity a = Robolectric.buildActivity(MotionStudioActivity.class).setup().get();
+        ClipData clip = null;
+        for (int k = 0; k < 3; k++) {
+            Bitmap b = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.BLACK);
+            Paint white = new Paint();
+            white.setColor(Color.WHITE);
+            new Canvas(b).drawRect(20 + 60 * k, 5, 40 + 60 * k, 25, white);
+            File f = new File(a.getCacheDir(), "m" + k + ".png");
+            try (FileOutputStream os = new FileOutputStream(f)) {
+                b.compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
+            ClipData.Item item = new ClipData.Item(Uri.fromFile(f));
+            if (clip == null) clip = new ClipData("picks", new String[]{"image/png"}, item);
+            else clip.addItem(item);
+        }
+        Intent data = new Intent();
+        data.setClipData(clip);
+        Method m = MotionStudioActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        m.setAccessible(true);
+        m.invoke(a, 5200, Activity.RESULT_OK, data);
+        return a;
+    }
+
+    /** Which picked image (0..2) a bitmap, or a colour transform of it, comes from. */
+    private static int marker(Bitmap b) {
+        int found = -1;
+        for (int k = 0; k < 3; k++) {
+            if (b.getPixel(30 + 60 * k, 15) != b.getPixel(120, 15)) {
+                assertEquals(-1, found);
+                found = k;
+            }
+        }
+        return found;
     }
 
     @Test
@@ -134,35 +185,41 @@ public class StyleSaveMotionTest {
 
     @Test
     public void clearingASlotRemovesIt() throws Exception {
-        MotionStudioActivity a = Robolectric.buildActivity(MotionStudioActivity.class).setup().get();
-        deliver(a, 5100, imageFile(a.getCacheDir(), "s0.png", Color.RED));
-        Thread.sleep(5);
-        deliver(a, 5101, imageFile(a.getCacheDir(), "s1.png", Color.BLUE));
-        assertEquals(2, count(a.getCacheDir(), "motion_src_"));
+        MotionStudioActivity a = pickThree();
+        assertEquals(3, count(a.getCacheDir(), "motion_src_"));
         a.findViewById(R.id.motion_clear_0).performClick();
-        assertEquals("1/6", ((TextView) a.findViewById(R.id.motion_count)).getText().toString());
+        assertEquals("2/6", ((TextView) a.findViewById(R.id.motion_count)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.motion_plus_0).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.motion_plus_1).getVisibility());
-        assertEquals(1, count(a.getCacheDir(), "motion_src_"));
+        assertEquals(2, count(a.getCacheDir(), "motion_src_"));
+        assertEquals(2, marker(((BitmapDrawable) ((ImageView) a.findViewById(R.id.motion_img_2)).getDrawable()).getBitmap()));
     }
 
     @Test
     public void generateStylesEveryFrameIntoTheMp4() throws Exception {
-        MotionStudioActivity a = Robolectric.buildActivity(MotionStudioActivity.class).setup().get();
-        deliver(a, 5100, imageFile(a.getCacheDir(), "s0.png", Color.RED));
-        Thread.sleep(5);
-        deliver(a, 5101, imageFile(a.getCacheDir(), "s1.png", Color.BLUE));
+        MotionStudioActivity a = pickThree();
+        int[] img = {R.id.motion_img_0, R.id.motion_img_1, R.id.motion_img_2};
+        for (int k = 0; k < 3; k++) {
+            assertEquals(k, marker(((BitmapDrawable) ((ImageView) a.findViewById(img[k])).getDrawable()).getBitmap()));
+        }
         View loading = a.findViewById(R.id.motion_loading);
         a.findViewById(R.id.motion_generate).performClick();
         assertEquals(View.VISIBLE, loading.getVisibility());
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("motion_result") != null);
         assertEquals(View.GONE, loading.getVisibility());
-        // 15 styles on each of the two sources; with the held tail the encoder gets 45 frames.
+        // 10 styles on each of the three sources; with the held tail the encoder gets 45 frames.
         TextView progress = a.findViewById(R.id.motion_loading_text);
         assertEquals(a.getString(R.string.workshop_random_progress, 45, 45), progress.getText().toString());
         DialogFragment preview = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("motion_result");
         byte[] mp4 = Files.readAllBytes(new File(preview.requireArguments().getString("arg_path")).toPath());
         assertSamplesAreFrames(mp4, 0, mp4.length, 100L, a.getCacheDir());
+        // Each source's ten styled frames (named <stamp + source>_<i>.png) come from its own image.
+        File batch = a.getCacheDir().listFiles((d, n) -> n.startsWith("batch_"))[0];
+        long stamp = Long.parseLong(batch.getName().substring(6));
+        for (String name : batch.list((d, n) -> n.endsWith(".png"))) {
+            int source = (int) (Long.parseLong(name.substring(0, name.indexOf('_'))) - stamp);
+            assertEquals(name, source, marker(BitmapFactory.decodeFile(new File(batch, name).getPath())));
+        }
         preview.getDialog().findViewById(R.id.random_preview_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, count(new File(StorageUtil.getDcimPath(a)), "Motion_"));
