@@ -63,8 +63,10 @@ public class StyleWorkshopTest {
     }
 
     static void deliver(Activity a, int requestCode, Uri uri) throws Exception {
-        Intent data = new Intent();
-        data.setData(uri);
+        deliver(a, requestCode, new Intent().setData(uri));
+    }
+
+    static void deliver(Activity a, int requestCode, Intent data) throws Exception {
         Method m = a.getClass().getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
         m.setAccessible(true);
         m.invoke(a, requestCode, Activity.RESULT_OK, data);
