@@ -126,7 +126,7 @@ public final class RewardedAdGateway {
         try {
             // The fields are fixed-width and zero-padded, so string order matches date order. Any
             // failure means not quiet.
-            String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
                     .format(new Date(System.currentTimeMillis()));
             return today.compareTo("2026-11-11") < 0;
         } catch (Throwable t) {
@@ -339,7 +339,9 @@ public final class RewardedAdGateway {
                 ((ViewGroup) nextView.getParent()).removeView(nextView);
             }
 
-            this.indexByLayout.put(container, targetIdx);
+            synchronized (this.loadingLayouts) {
+                this.indexByLayout.put(container, targetIdx);
+            }
             // 0 is VISIBLE. In the layout params, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
             container.setVisibility(0);
             container.removeAllViews();
