@@ -37,8 +37,7 @@ public final class BitmapLoader {
         // This stays 0 if the stream can't be opened or the EXIF can't be read, and the image is
         // then returned unrotated.
         int rotation = 0;
-        try {
-            InputStream input = resolver.openInputStream(uri);
+        try (InputStream input = resolver.openInputStream(uri)) {
             ExifInterface exif = new ExifInterface(input);
             // Mirrored and transposed orientations match no case and leave the rotation at 0.
             switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
