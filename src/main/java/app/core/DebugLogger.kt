@@ -205,7 +205,7 @@ object DebugLogger {
                         // Remove earlier entries with the same name before writing it again
                         if (fileName.startsWith("崩溃日志")) {
                             val selection = "${MediaStore.MediaColumns.DISPLAY_NAME} = ? AND ${MediaStore.MediaColumns.RELATIVE_PATH} = ?"
-                            val selectionArgs = arrayOf(fileName, Environment.DIRECTORY_DOWNLOADS + "/NorteMex")
+                            val selectionArgs = arrayOf(fileName, Environment.DIRECTORY_DOWNLOADS + "/NorteMex/")
                             ctx.contentResolver.query(
                                 MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                                 null, selection, selectionArgs, null
@@ -236,7 +236,7 @@ object DebugLogger {
                         )
                         if (!destDir.exists()) destDir.mkdirs()
                         val dest = File(destDir, fileName)
-                        f.copyTo(dest)
+                        f.copyTo(dest, overwrite = true)
                     }
                 } catch (_: Throwable) { }
             }
