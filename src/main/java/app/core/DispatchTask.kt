@@ -335,10 +335,11 @@ class DispatchTask(
                                         if (cursor < stk.size) {
                                             val iv = GifImageView(self)
                                             try {
-                                                names[stk[cursor]]?.let { iv.setImageDrawable(GifDrawable(it)) }
                                                 val perFile = File(workDir, stk[cursor])
                                                 iv.setOnClickListener(SaveResultClick(self, perFile, 1))
+                                                names[stk[cursor]]?.let { iv.setImageDrawable(GifDrawable(it)) }
                                             } catch (e: Throwable) {
+                                                DebugLogger.logException("GifFactory", "贴纸预览解码失败", e)
                                             }
                                             cell.addView(iv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                                         }
