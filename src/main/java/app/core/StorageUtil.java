@@ -113,9 +113,8 @@ public abstract class StorageUtil {
         if (target.exists()) {
         // already copied
         } else {
-        try {
-            InputStream in = context.getAssets().open(assetName);
-            OutputStream out = new FileOutputStream(target);
+        try (InputStream in = context.getAssets().open(assetName);
+             OutputStream out = new FileOutputStream(target)) {
             // read returns -1 at end of stream, and a 0 return also ends the loop.
             byte[] buf = new byte[1024];
             while (true) {
@@ -170,7 +169,7 @@ public abstract class StorageUtil {
             dirBuilder.append(Environment.DIRECTORY_DCIM);
             path = dirBuilder.toString();
             file = new File(path);
-            if (file.exists()) {
+            if (!file.exists()) {
             file.mkdirs();
             }
         } else {
@@ -180,7 +179,7 @@ public abstract class StorageUtil {
             dirBuilder.append(Environment.DIRECTORY_DCIM);
             path = dirBuilder.toString();
             file = new File(path);
-            if (file.exists()) {
+            if (!file.exists()) {
             file.mkdirs();
             }
         }
