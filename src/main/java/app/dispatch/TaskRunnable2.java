@@ -69,11 +69,13 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             case 11:
                 HeicPreviewDialogFragment heicPreviewDialogFragment = (HeicPreviewDialogFragment) obj;
-                Intrinsics.areEqual(heicPreviewDialogFragment.dismissed, Boolean.TRUE);
-                // The failed export is reported every time this runs, before the exit guard.
+                if (Intrinsics.areEqual(heicPreviewDialogFragment.dismissed, Boolean.TRUE)) {
+                    return;
+                }
+                // The failed export is reported each time this runs for an undismissed fragment, before the exit guard.
                 Analytics.report("export", -1, "fail");
                 // A null exitCalled counts as not yet called, so the native exit runs at most once
-                // per fragment while dismiss still runs every time.
+                // per fragment while dismiss still runs each time the fragment is not yet dismissed.
                 if (!Intrinsics.areEqual(heicPreviewDialogFragment.exitCalled, Boolean.TRUE)) {
                     heicPreviewDialogFragment.exitCalled = Boolean.TRUE;
                     NorteMexNative.exitHeicProcess();
