@@ -70,10 +70,11 @@ public final class ExportRunnable2 implements Runnable {
                         }
                         GifFrameBuilder.buildGifFrames(path, whiteboardView.getMDraPenArrayDeque(), activity,
                                 new app.nortemex.handler.ProgressCallback(activity, payload, 1));
-                    } catch (Exception e) {
-                        // Only Exception is caught here, so an Error from the GIF encoder leaves
-                        // run() uncaught. Kind 0 selects the GIF message.
-                        activity.runOnUiThread(new ExportErrorRunnable(activity, e, 0));
+                    } catch (Throwable e) {
+                        // An Error from the GIF encoder is wrapped so it is reported like any other
+                        // failure. Kind 0 selects the GIF message.
+                        activity.runOnUiThread(new ExportErrorRunnable(activity,
+                                e instanceof Exception ? (Exception) e : new RuntimeException(e), 0));
                     }
                     return;
                 }
