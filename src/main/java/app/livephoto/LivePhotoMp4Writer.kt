@@ -193,6 +193,7 @@ object LivePhotoMp4Writer {
         if (!configSuccess) {
             android.util.Log.e("Mp4FrameGenerator", "所有编码器配置都失败了，跳过MP4生成")
             DebugLogger.showLog("MP4", "MediaCodec 全部配置失败，无法生成视频")
+            encoder.release()
             return
         }
         DebugLogger.writeLog("Mp4FrameGenerator", "MediaCodec 配置成功，尺寸=${encWidth}x$encHeight")
@@ -237,8 +238,8 @@ object LivePhotoMp4Writer {
             animationConfigs.toTypedArray<BrushInfoConfig?>()
         DebugLogger.writeLog("Mp4FrameGenerator", "提交 native 渲染到编码器 Surface")
         NorteMexNative.glDrawDataListToSurface(surface, w, h, targetFps, bgMode, configArray, renderCallback)
-        // Rendering gets 120 seconds. On timeout, no end of stream is signalled and the muxer is
-        // released without stop, so the output file is left unfinished.
+        // Rendering gets 120 seconds. On timeout, end of stream is signalled and the drain thread
+        // awaited, but the muxer is released without stop, so the output file is left unfinished.
         val renderComplete = renderFinished.await(120, TimeUnit.SECONDS)
         if (renderComplete) {
             // 发送EOS信号
@@ -285,6 +286,12 @@ object LivePhotoMp4Writer {
             }
         } else {
             DebugLogger.showLog("MP4", "native 渲染超时，中止 MP4 生成")
+            try {
+                encoder.signalEndOfInputStream()
+            } catch (ignored: Throwable) {
+            }
+            endOfStream.set(true)
+            drainFinished.await()
             try {
                 encoder.stop()
             } catch (ignored: Throwable) {
