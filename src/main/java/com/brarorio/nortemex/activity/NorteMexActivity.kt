@@ -339,7 +339,8 @@ class NorteMexActivity : BaseActivity(), EntityListener, EntityCallback {
                 // The bitmap is recycled as soon as it has been handed to the engine, so nothing
                 // later on this path may read bmp.
                 bmp.recycle()
-                backgroundConfig.currImgPath = Uri.fromFile(File(imagePath)).toString()
+                backgroundConfig.currImgPath =
+                    if (imagePath.startsWith("content://")) imagePath else Uri.fromFile(File(imagePath)).toString()
                 backgroundConfig.currType = BackgroundType.ImageCenter
                 DebugLogger.writeLog(
                     "ANIM",
