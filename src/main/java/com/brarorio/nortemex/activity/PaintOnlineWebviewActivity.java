@@ -150,7 +150,7 @@ public class PaintOnlineWebviewActivity extends BaseActivity {
         // A page that never finished loading has no board URL and saves no entry.
         if (finalBoardUrl != null) manager.executor.execute(
                 new MultiStepRunnable(manager, this, finalBoardUrl, finalBigBmp, 0));
-        Toast.makeText(this, R.string.paint_online_saved, Toast.LENGTH_SHORT).show();
+        if (finalBoardUrl != null) Toast.makeText(this, R.string.paint_online_saved, Toast.LENGTH_SHORT).show();
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
