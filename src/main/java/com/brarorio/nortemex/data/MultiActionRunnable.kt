@@ -80,11 +80,16 @@ class MultiActionRunnable private constructor(
                                 --index
                                 continue
                             }
-                            val draftInfo = JsonCodec().fromJson(
-                                stringBuilder.toString(),
-                                PaintDraftInfo::class.java
-                            ) as PaintDraftInfo
-                            manager.drafts.add(draftInfo)
+                            val draftInfo = try {
+                                JsonCodec().fromJson(
+                                    stringBuilder.toString(),
+                                    PaintDraftInfo::class.java
+                                ) as PaintDraftInfo?
+                            } catch (e: RuntimeException) {
+                                e.printStackTrace()
+                                null
+                            }
+                            if (draftInfo != null) manager.drafts.add(draftInfo)
                             --index
                         }
                         postOp.perform()
@@ -142,11 +147,16 @@ class MultiActionRunnable private constructor(
                                 --index
                                 continue
                             }
-                            val draftInfo = JsonCodec().fromJson(
-                                stringBuilder.toString(),
-                                PaintOnlineInfo::class.java
-                            ) as PaintOnlineInfo
-                            manager.drafts.add(draftInfo)
+                            val draftInfo = try {
+                                JsonCodec().fromJson(
+                                    stringBuilder.toString(),
+                                    PaintOnlineInfo::class.java
+                                ) as PaintOnlineInfo?
+                            } catch (e: RuntimeException) {
+                                e.printStackTrace()
+                                null
+                            }
+                            if (draftInfo != null) manager.drafts.add(draftInfo)
                             --index
                         }
                         postOp()
