@@ -287,7 +287,8 @@ public class FloatingWindowService extends Service {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // 检查权限
-        if (checkSelfPermission("android.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION")
+        if (Build.VERSION.SDK_INT >= 34
+                && checkSelfPermission("android.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION")
                 != PackageManager.PERMISSION_GRANTED) {
             Log.e("FloatingWindowService", "Missing FOREGROUND_SERVICE_MEDIA_PROJECTION permission");
             stopSelf();
