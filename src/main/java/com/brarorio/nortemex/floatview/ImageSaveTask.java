@@ -56,9 +56,12 @@ public final class ImageSaveTask implements Runnable {
                         new CopyOption[]{StandardCopyOption.REPLACE_EXISTING});
             } else {
                 FileOutputStream outputStream = new FileOutputStream(file);
-                service.sourceBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    service.sourceBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
             }
 
             // Lets the media scanner index the file so galleries show it.
