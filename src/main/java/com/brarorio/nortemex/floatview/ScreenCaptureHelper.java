@@ -31,6 +31,7 @@ public final class ScreenCaptureHelper {
      * arrives, or on any exception.
      */
     public final Bitmap captureScreen() {
+        Image image = null;
         try {
             if (imageReader == null) {
                 // Holds two buffers; each acquired image must be closed before more frames fit.
@@ -48,7 +49,6 @@ public final class ScreenCaptureHelper {
                 // Gives the new display time to render a first frame.
                 Thread.sleep(50);
             }
-            Image image = null;
             int retry = 0;
             // Up to three tries 50 ms apart, since acquireNextImage returns null when no new frame
             // is ready.
@@ -93,6 +93,9 @@ public final class ScreenCaptureHelper {
             return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
+            if (image != null) {
+                image.close();
+            }
             return null;
         }
     }
