@@ -148,6 +148,7 @@ class DiscoverFragment : Fragment() {
             pollUploadStatus()
         } else {
             // 关闭社区：销毁 WebView
+            webView?.let { container?.removeView(it) }
             webView?.destroy()
             webView = null
             // The placeholder stays visible but blank, covering the area the WebView used to fill.
@@ -319,7 +320,7 @@ class DiscoverFragment : Fragment() {
                         val likes = j.optInt("likes")
                         wv.post {
                             wv.evaluateJavascript(
-                                String.format("applyLike(%s, %s, %d)", JSONObject.quote(id), liked, likes), null
+                                String.format(Locale.ROOT, "applyLike(%s, %s, %d)", JSONObject.quote(id), liked, likes), null
                             )
                         }
                     }
