@@ -117,10 +117,10 @@ class MeFragment : Fragment() {
                 if (success) {
                     workId?.let { PendingThumbStore.addPending(thumbSourcePath, "", it) }
                     compressed.delete()
-                    Toast.makeText(this@MeFragment.context, R.string.upload_submitted, Toast.LENGTH_LONG).show()
+                    Toast.makeText(context, R.string.upload_submitted, Toast.LENGTH_LONG).show()
                 } else {
                     compressed.delete()
-                    Toast.makeText(this@MeFragment.context, UploadUtils.errorMessageFor(errorMsg), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, UploadUtils.errorMessageFor(errorMsg), Toast.LENGTH_SHORT).show()
                 }
             }
         })
