@@ -300,8 +300,8 @@ class StylePanelController(
      */
     private fun initSheetDrag() {
         sheetPeekPx = dp(216)
-        // The expanded height is half the screen height.
-        sheetMaxPx = host.resources.displayMetrics.heightPixels / 2
+        // The expanded height is half the screen height, but never below the peek height.
+        sheetMaxPx = maxOf(sheetPeekPx, host.resources.displayMetrics.heightPixels / 2)
         // expandedAtStart 时直接展开到最大；否则按默认收起露一点
         setSheetHeight(if (expandedAtStart) sheetMaxPx else sheetPeekPx)
         // These are kept in the closure, so a drag measures from where it started.
@@ -372,7 +372,7 @@ class StylePanelController(
             val listeners = synchronized(StyleFavorites) { ArrayList(StyleFavorites.listeners) }
             listeners.forEach { it.invoke(idx) }
         }
-        Toast.makeText(host, if (added) R.string.workshop_fav_added else R.string.workshop_fav_removed, Toast.LENGTH_SHORT).show()
+        if (accepted) Toast.makeText(host, if (added) R.string.workshop_fav_added else R.string.workshop_fav_removed, Toast.LENGTH_SHORT).show()
     }
 
     /**
