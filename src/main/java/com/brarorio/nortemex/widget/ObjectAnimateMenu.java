@@ -164,6 +164,9 @@ public class ObjectAnimateMenu extends RelativeLayout implements EntityListener 
 
     @Override
     public final void onEntityScaled(String type, RangeSelectable entity, EntityState event, float velocity) {
+        if (this.currentAction == null) {
+            return;
+        }
         float scale = event.scale;
         this.currentAction.movedPoints.add(entity.getX() + ((entity.getWidth() * scale) / 2));
         this.currentAction.movedPoints.add(entity.getY() + ((entity.getHeight() * scale) / 2));
@@ -214,6 +217,7 @@ public class ObjectAnimateMenu extends RelativeLayout implements EntityListener 
     public final void showGifPreview() {
         if (this.currentAction != null) {
             this.actions.add(this.currentAction);
+            this.currentAction = null;
         }
 
         // Copy, so the stationary action added below never enters this.actions.
@@ -317,6 +321,10 @@ public class ObjectAnimateMenu extends RelativeLayout implements EntityListener 
         gifPreviewDialogFragment.zoomScale = zoomScale;
         gifPreviewDialogFragment.actionInfos = allActions;
         gifPreviewDialogFragment.animationMode = animationMode;
+
+        if (this.activity == null || this.activity.isFinishing()) {
+            return;
+        }
 
         // The dialog is shown before native rendering starts, and it is passed as the render's
         // listener.
