@@ -266,7 +266,7 @@ class WhiteboardTextureView @JvmOverloads constructor(
                         if (mCurrDrawPen.points.isNotEmpty()) {
                             // outType 1 is treated as the eraser.
                             val isEraser = mCurrBrushConfig?.outType == 1
-                            if (!bgEraserActive) {
+                            if (!bgEraserActive || !isEraser) {
                                 mCurrBrushConfig?.let {
                                     // The reused in-progress stroke is snapshotted before its
                                     // points are cleared below.
