@@ -76,6 +76,7 @@ class StickerCropDialogFragment : DialogFragment() {
         builder.setView(view)
         // Back and outside taps don't close the dialog; only the buttons' listener can.
         builder.setCancelable(false)
+        isCancelable = false
         return builder.create()
     }
 }
