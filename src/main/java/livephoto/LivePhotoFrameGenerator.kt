@@ -184,6 +184,7 @@ class LivePhotoFrameGenerator {
             DebugLogger.writeLog(TAG, "LivePhoto prepare 失败")
             // Rendering never starts on this path, so the latch is released directly.
             latch.countDown()
+            encoder.release()
         }
         android.util.Log.d("LivePhotoFrameGenerator", "LIVE_PHOTO_DEBUG: Live Photo generation completed")
     }
