@@ -65,8 +65,8 @@ public final class LivePhotoGenerator {
             DebugLogger.writeLog("ObjLivePhotoGenerator", "generateLivePhoto: 无有效对象动画");
             return false;
         }
-        // Integer division: 40 ms gives 25 fps, and any delay above 1000 ms gives 0.
-        int fps = delayMs > 0 ? (1000 / delayMs) : 25;
+        // Integer division: 40 ms gives 25 fps, and any delay above 1000 ms gives 1.
+        int fps = delayMs > 0 ? Math.max(1, 1000 / delayMs) : 25;
 
         // ===== 2. 获取渲染尺寸 =====
         int[] renderSize;
@@ -180,9 +180,11 @@ public final class LivePhotoGenerator {
             DebugLogger.writeLog("ObjLivePhotoGenerator", "LP \u63d0\u5e27\u6784\u5efa\u7ed3\u679c=" + lpImageGenerated);
         } catch (Throwable lpEx) {
             DebugLogger.logException("ObjLivePhotoGenerator", "LP 生成异常", lpEx);
-            // The latch is forced to zero here, so the finally block releases the encoder without
-            // its extra wait.
-            lpLatch.countDown();
+            // Unless the wait was interrupted, the latch is forced to zero here, so the finally
+            // block releases the encoder without its extra wait.
+            if (!(lpEx instanceof InterruptedException)) {
+                lpLatch.countDown();
+            }
         } finally {
             // 仅当 latch 已减到 0 时才释放编码器，否则渲染可能仍在使用编码器（防 use-after-free）。
             if (lpLatch.getCount() > 0) {
