@@ -93,7 +93,7 @@ public final class MotionPhotoEmbedder {
                       .append("<Item:Mime>video/mp4</Item:Mime>")
                       .append("<Item:Length>").append(mp4Offset).append("</Item:Length>")
                       .append("</Container:Item></rdf:li>")
-                      .append("</rdf:Seq></Container:Directory>");
+                      .append("</rdf:Seq></Container:Directory></rdf:Description>");
             }
             xmpSb.append("</rdf:RDF></x:xmpmeta>")
                   .append("<?xpacket end=\"w\"?>");
