@@ -25,6 +25,7 @@ public final class EntitiesView extends FrameLayout implements ScaleGestureDetec
     private RangeSelectable target;
     private int mode;
     private boolean dragging;
+    private boolean pinched;
     private long downTime;
     private final int touchSlop;
     private final float[] point = new float[2];
@@ -93,6 +94,7 @@ public final class EntitiesView extends FrameLayout implements ScaleGestureDetec
                 e.ensureInnerView();
                 mode = e.innerView.hitTest(local[0], local[1]);
                 dragging = false;
+                pinched = false;
                 downTime = ev.getEventTime();
                 e.moved = false;
                 e.lastX = x;
@@ -163,6 +165,8 @@ public final class EntitiesView extends FrameLayout implements ScaleGestureDetec
                 EntityListener l = e.entityListener;
                 if (dragging) {
                     if (mode != 2 && l != null) l.onEntityFlipped(e.entityKey, e, stateOf(e), e.moved);
+                } else if (pinched) {
+                    // A multi-touch gesture is neither a tap nor a long press.
                 } else if (ev.getEventTime() - downTime >= ViewConfiguration.getLongPressTimeout()) {
                     if (l != null) l.onEntityEditRequested(e);
                 } else {
@@ -181,6 +185,7 @@ public final class EntitiesView extends FrameLayout implements ScaleGestureDetec
                 return e != null;
             }
             default:
+                if (target != null && ev.getPointerCount() > 1) pinched = true;
                 if (scaleDetector != null && target != null) scaleDetector.onTouchEvent(ev);
                 return target != null;
         }
