@@ -75,13 +75,11 @@ public final class ObjectItemView extends RangeSelectable {
         if (innerView != null) {
             ObjectCropView objectCropView = (ObjectCropView) innerView;
             if (objectCropView.checkBitmap != null && !objectCropView.checkBitmap.isRecycled()) {
-                objectCropView.checkBitmap.recycle();
                 // Nulled so the crop view loads the bitmaps again if it is drawn after
                 // reattaching.
                 objectCropView.checkBitmap = null;
             }
             if (objectCropView.zoomBitmap != null && !objectCropView.zoomBitmap.isRecycled()) {
-                objectCropView.zoomBitmap.recycle();
                 objectCropView.zoomBitmap = null;
             }
         }
