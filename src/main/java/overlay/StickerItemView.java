@@ -84,10 +84,13 @@ public final class StickerItemView extends RangeSelectable {
         Matrix transform = new Matrix();
         transform.postScale(getScale(), getScale());
         transform.postRotate(getRotation());
-        // Java evaluates arguments left to right, so getSticker() fills stickerBitmap before its
-        // width and height are read. Scale comes first, then rotation: a 200 by 100 image at scale
-        // 1.5 and 90 degrees becomes 150 by 300.
-        scaledBitmap = Bitmap.createBitmap(getSticker(), 0, 0, stickerBitmap.getWidth(), stickerBitmap.getHeight(), transform, true);
+        // A sticker that can't be read gives null. Scale comes first, then rotation: a 200 by 100
+        // image at scale 1.5 and 90 degrees becomes 150 by 300.
+        Bitmap sticker = getSticker();
+        if (sticker == null) {
+            return null;
+        }
+        scaledBitmap = Bitmap.createBitmap(sticker, 0, 0, sticker.getWidth(), sticker.getHeight(), transform, true);
         cachedScale = getScale();
         cachedRotation = getRotation();
         return scaledBitmap;
