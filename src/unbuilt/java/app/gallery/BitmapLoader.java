@@ -30,8 +30,7 @@ public final class BitmapLoader {
         // If the EXIF read fails, angle stays 0 and the image is returned unrotated. Only the 90,
         // 180 and 270 orientations are applied; mirrored orientations leave it at 0.
         int angle = 0;
-        try {
-            InputStream is = cr.openInputStream(uri);
+        try (InputStream is = cr.openInputStream(uri)) {
             ExifInterface exif = new ExifInterface(is);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
@@ -78,7 +77,7 @@ public final class BitmapLoader {
             return;
         }
         bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-        cache.put(path, bitmap);
+        if (bitmap != null) cache.put(path, bitmap);
         imageView.setImageBitmap(bitmap);
     }
 }
