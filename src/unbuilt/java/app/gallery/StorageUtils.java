@@ -91,9 +91,8 @@ public abstract class StorageUtils {
         // with the wrong length so they can be copied again.
         if (destFile.exists()) return;
 
-        try {
-            InputStream is = context.getAssets().open(fileName);
-            FileOutputStream fos = new FileOutputStream(destFile);
+        try (InputStream is = context.getAssets().open(fileName);
+             FileOutputStream fos = new FileOutputStream(destFile)) {
 
             byte[] buffer = new byte[1024];
             int len;
