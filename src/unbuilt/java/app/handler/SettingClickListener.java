@@ -77,8 +77,8 @@ public final class SettingClickListener implements View.OnClickListener {
                             : v0.a_2.y(info.a.b.getString("privacy_options_requirement_status", "UNKNOWN"))) == 2) {
                         int status = !info.b() ? 1
                                 : v0.a_2.y(info.a.b.getString("privacy_options_requirement_status", "UNKNOWN"));
-                        // Status 2 is reported to the callback without showing anything.
-                        if (status == 2) {
+                        // Any status other than 2 is reported to the callback without showing anything.
+                        if (status != 2) {
                             t3.v_2.a.post(new t3.j_2(callback, 2));
                         } else {
                             // Show the form if one is loaded.
