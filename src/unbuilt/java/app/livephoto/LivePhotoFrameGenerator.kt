@@ -466,6 +466,9 @@ class LivePhotoFrameGenerator {
             logger.showLog(TAG, "LivePhoto prepare 失败")
             // prepare 失败时释放 latch
             latch.countDown()
+            if (encoder.nativeHandle != 0L) {
+                encoder.release()
+            }
         }
 
         android.util.Log.d(TAG, "LIVE_PHOTO_DEBUG: Live Photo generation completed")
