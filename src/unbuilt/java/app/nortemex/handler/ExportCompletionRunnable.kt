@@ -50,8 +50,8 @@ class ExportCompletionRunnable(
                         activity,
                         ProgressCallback(activity, holder, 1)
                     )
-                } catch (e: Exception) {
-                    activity.runOnUiThread(GenerationFailureTask(activity, e, 0))
+                } catch (e: Throwable) {
+                    activity.runOnUiThread(GenerationFailureTask(activity, e as? Exception ?: Exception(e), 0))
                 }
             }
             2 -> {
