@@ -123,7 +123,7 @@ class ToolbarClickListener2(
                         if (currentSelection == null || currentSelection !is RangeCircleSelectView) {
                             // brushTextureView is created once and reused. A new one is centered
                             // in the container, dp180 square, with entityId -1. An existing one is
-                            // only reset.
+                            // reset and re-added to the container if it was removed.
                             val rangeEntity = brushTextureView
                             if (rangeEntity == null) {
                                 val defaultSize = resources.getDimension(R.dimen.dp180)
@@ -141,6 +141,9 @@ class ToolbarClickListener2(
                                 entitiesView.addView(brushTextureView)
                             } else {
                                 rangeEntity.reset()
+                                if (rangeEntity.parent == null) {
+                                    entitiesView.addView(rangeEntity)
+                                }
                             }
                         }
                         addEntity(brushTextureView)
