@@ -52,7 +52,12 @@ public final class PublishManager {
         AppLogger.INSTANCE.d("PUB", "publish enter animated=" + isGif + " path=" + sourcePath
                 + " publishing=" + publishing + " enabled=" + PublishConfig.uploadEnabled);
         // Refused calls get false directly on the calling thread and show no toast.
-        if (publishing || !PublishConfig.uploadEnabled) {
+        boolean refused;
+        synchronized (PublishManager.class) {
+            refused = publishing || !PublishConfig.uploadEnabled;
+            if (!refused) publishing = true;
+        }
+        if (refused) {
             if (callback != null) callback.invoke(false);
             return;
         }
@@ -83,11 +88,12 @@ public final class PublishManager {
         }
         AppLogger.INSTANCE.d("PUB", "prepared=" + (prepared != null));
         if (prepared == null) {
+            publishing = false;
             mainHandler.post(new FailureToastTask(context, callback, 0));
             return;
         }
 
-        // The flag is set only after preparation succeeds, so preparation failures need no reset.
+        // The flag is set together with the guard check, so preparation failures reset it above.
         publishing = true;
         File result = (File) prepared.h;
         String hash = (String) prepared.i;
