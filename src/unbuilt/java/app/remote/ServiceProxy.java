@@ -14,9 +14,9 @@ public final class ServiceProxy implements BoardSync, IInterface {
 
   public final Parcel transact(Parcel in, int code) throws RemoteException {
     Parcel out=Parcel.obtain();
-    // in is always recycled. out is recycled here only when a RuntimeException escapes; on success
+    // in is always recycled. out is recycled here only when an exception escapes; on success
     // the caller owns the returned parcel and must recycle it.
-    try{ binder.transact(code,in,out,0); out.readException(); } catch(RuntimeException e){ out.recycle(); throw e; } finally{ in.recycle(); }
+    try{ binder.transact(code,in,out,0); out.readException(); } catch(RuntimeException | RemoteException e){ out.recycle(); throw e; } finally{ in.recycle(); }
     return out;
   }
 }
