@@ -35,6 +35,7 @@ public final class ControlClickListener implements View.OnClickListener {
                 // Ignored while a run is pending. Capture and styling block, so they run on a new
                 // thread.
                 if (!s.processing) {
+                    s.processing = true;
                     new Thread(new ServiceActionTask(s, 1)).start();
                 }
                 break;

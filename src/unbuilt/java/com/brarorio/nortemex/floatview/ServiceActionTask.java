@@ -53,9 +53,10 @@ public final class ServiceActionTask implements Runnable {
                 // 如果没有截屏图片，先截屏
                 if (s.screenshotBitmap == null) {
                     Bitmap screenshot = s.projectionHelper.captureScreen();
-                    // Returns before processing is set, so there is nothing to reset.
+                    // The click set processing before starting this thread, so it is reset here.
                     if (screenshot == null) {
                         s.showMessage( R.string.effect_tips_failed_screenshot);
+                        s.processing = false;
                         return;
                     }
                     s.screenshotBitmap = screenshot;
