@@ -59,9 +59,12 @@ public final class SaveImageTask implements Runnable {
                         new CopyOption[]{StandardCopyOption.REPLACE_EXISTING});
             } else {
                 FileOutputStream fos = new FileOutputStream(outputFile);
-                f.currentBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    f.currentBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
 
             // 通知媒体库刷新
