@@ -232,7 +232,10 @@ public final class DiscoverFragment extends Fragment {
         // When the switch is off, the placeholder stays visible but blank, leaving the feed area
         // empty.
         if (!PublishConfig.communityEnabled) {
-            if (webView != null) { webView.destroy(); }
+            if (webView != null) {
+                if (container != null) container.removeView(webView);
+                webView.destroy();
+            }
             webView = null;
             if (placeholder != null) placeholder.setText("");
             if (placeholder != null) placeholder.setVisibility(View.VISIBLE);
@@ -432,7 +435,7 @@ public final class DiscoverFragment extends Fragment {
             if (ok) {
                 // JSONObject.quote turns the id into an escaped JS string literal, so for id 42,
                 // liked and 7 likes this evaluates applyLike("42", true, 7).
-                String js = String.format("applyLike(%s, %s, %d)", JSONObject.quote(id), Boolean.valueOf(liked), likes);
+                String js = String.format(Locale.ROOT, "applyLike(%s, %s, %d)", JSONObject.quote(id), Boolean.valueOf(liked), likes);
                 bridge.wv.post(() -> evaluateJsWork(bridge, js));
             }
         }
