@@ -350,6 +350,9 @@ public final class HomeActivity extends BaseActivity implements ColorPickListene
             // Fragments are created on first selection and afterwards only shown or hidden, so
             // each tab keeps its state. They are tagged "tab_0" to "tab_3".
             while (i < 4) {
+                if (fragments[i] == null) {
+                    fragments[i] = fm.findFragmentByTag("tab_" + i);
+                }
                 Fragment cur = fragments[i];
                 if (i == index) {
                     if (cur == null) {
