@@ -220,10 +220,10 @@ public final class MeFragment extends Fragment {
                         PendingUploadStore.getInstance().savePendingThumb(sourcePath, "", taskId);
                     }
                     upFile.delete();
-                    Toast.makeText(getContext(), R.string.upload_submitted, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ctx, R.string.upload_submitted, Toast.LENGTH_LONG).show();
                 } else {
                     upFile.delete();
-                    Toast.makeText(getContext(), ImageUploader.uploadErrorMessage(error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ctx, ImageUploader.uploadErrorMessage(error), Toast.LENGTH_SHORT).show();
                 }
             }
         });
