@@ -31,7 +31,8 @@ public final class PublishSelectorDialog extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        // The dialog already exists at this point, so its window can be resized here. Full width
+        // The dialog already exists at this point; its window size is applied again in onStart,
+        // after the content view is installed. Full width
         // with bottom gravity makes it sit as a sheet along the bottom edge.
         Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
@@ -115,6 +116,9 @@ public final class PublishSelectorDialog extends DialogFragment {
         if (dialog != null && dialog.getWindow() != null) {
             // Set in onStart so the default window frame is cleared and only the white root shows.
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+            dialog.getWindow().setLayout(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }
