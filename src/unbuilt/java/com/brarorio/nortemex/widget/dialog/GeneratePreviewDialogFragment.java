@@ -31,7 +31,7 @@ import v0.a_2;
 
 /**
  * Shows three horizontal lists of preview types. Each created view makes a cache folder, which is
- * passed to k_2.m0 on destroy.
+ * passed to k_2.m0 when a newer folder replaces it or on destroy.
  */
 public final class GeneratePreviewDialogFragment extends DialogFragment {
     public final ArrayList staticImageItems;
@@ -144,6 +144,9 @@ public final class GeneratePreviewDialogFragment extends DialogFragment {
         // left unchanged.
         boolean success = temp_file.mkdirs();
         if (success) {
+            if (tempDir != null && tempDir.exists()) {
+                k_2.m0(tempDir);
+            }
             tempDir = temp_file;
         }
     }
