@@ -120,6 +120,10 @@ public class NetworkMonitor {
             }
         }
 
+        if (this.callback != null && this.callback.done.get()) {
+            unregisterCallback();
+        }
+
         // A pending request only swaps the listener. No second request is registered until
         // unregisterCallback clears callback.
         if (this.callback != null) {
@@ -135,6 +139,7 @@ public class NetworkMonitor {
             try {
                 connectivityManager.requestNetwork(build, callback);
             } catch (Exception e) {
+                this.callback = null;
                 listener.onNetwork(null);
             }
         }
