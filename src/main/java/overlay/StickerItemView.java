@@ -115,16 +115,14 @@ public final class StickerItemView extends RangeSelectable {
         if (innerView != null) {
             StickerHandleView stickerHandleView = (StickerHandleView) innerView;
             if (stickerHandleView.deleteBitmap != null && !stickerHandleView.deleteBitmap.isRecycled()) {
-                stickerHandleView.deleteBitmap.recycle();
-                // Nulled so the handle view reloads the bitmaps on its next draw.
+                // Nulled, not recycled: the bitmaps belong to the shared drawables, and the handle
+                // view reloads them on its next draw.
                 stickerHandleView.deleteBitmap = null;
             }
             if (stickerHandleView.zoomBitmap != null && !stickerHandleView.zoomBitmap.isRecycled()) {
-                stickerHandleView.zoomBitmap.recycle();
                 stickerHandleView.zoomBitmap = null;
             }
             if (stickerHandleView.checkBitmap != null && !stickerHandleView.checkBitmap.isRecycled()) {
-                stickerHandleView.checkBitmap.recycle();
                 stickerHandleView.checkBitmap = null;
             }
         }
