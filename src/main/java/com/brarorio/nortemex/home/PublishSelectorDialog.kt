@@ -108,7 +108,12 @@ class PublishSelectorDialog : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        // Clears the default dialog window background so only the white layout is drawn.
-        dialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        // Clears the default dialog window background so only the white layout is drawn. The
+        // size is set again here because installing the content view resets a floating window
+        // to wrap content.
+        dialog?.window?.apply {
+            setBackgroundDrawableResource(android.R.color.transparent)
+            setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        }
     }
 }
