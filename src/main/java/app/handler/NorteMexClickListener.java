@@ -265,6 +265,10 @@ public final class NorteMexClickListener implements View.OnClickListener {
                             viewGroup.addView(norteMexActivity.pendingEntity);
                         } else {
                             rangeSelectable2.release();
+                            // Turning range mode off removed it from the overlay, so it is added back.
+                            if (rangeSelectable2.getParent() == null) {
+                                norteMexActivity.entitiesView.addView(rangeSelectable2);
+                            }
                         }
                     }
                     norteMexActivity.selectEntity(norteMexActivity.pendingEntity);
