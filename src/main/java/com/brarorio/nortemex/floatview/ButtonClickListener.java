@@ -26,6 +26,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 v.setClickable(true);
                 // 防止叠加
                 if (!service.processing) {
+                    service.processing = true;
                     // 切换下一个风格
                     new Thread(new ServiceActionRunnable(service, 1)).start();
                 }

@@ -50,13 +50,14 @@ public final class ServiceActionRunnable implements Runnable {
                         service.screenshotBitmap = reCaptured;
                     } else {
                         service.showTip(R.string.effect_tips_failed_screenshot);
+                        service.processing = false;
                         return;
                     }
                 }
 
                 service.mainHandler.post(new ServiceActionRunnable(service, 4));
-                // Set here, not by the caller; ButtonClickListener only checks it before starting
-                // this thread.
+                // ButtonClickListener sets it before starting this thread, so a second tap can't
+                // start another run.
                 service.processing = true;
 
                 // 切换下一个风格
