@@ -30,6 +30,7 @@ import com.brarorio.nortemex.widget.dialog.GifSettingsDialogFragment;
 import com.brarorio.nortemex.widget.dialog.WhiteboardResultDialogFragment;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,6 +40,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.xml.sax.InputSource;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -156,6 +159,9 @@ public class BoardSaveFormatsTest {
         String text = new String(jpg, StandardCharsets.ISO_8859_1);
         Matcher m = Pattern.compile("GCamera:MicroVideoOffset=\"(\\d+)\"").matcher(text);
         assertTrue(jpg[0] == (byte) 0xFF && jpg[1] == (byte) 0xD8 && m.find());
+        // The XMP packet is well-formed XML, so readers can find the motion photo fields.
+        String xmp = text.substring(text.indexOf("<x:xmpmeta"), text.indexOf("</x:xmpmeta>") + 12);
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xmp)));
         int videoLength = Integer.parseInt(m.group(1));
         int eoi = text.indexOf("\u00FF\u00D9", text.indexOf("<?xpacket end"));
         assertTrue(videoLength > 0);

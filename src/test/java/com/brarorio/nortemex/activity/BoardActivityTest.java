@@ -138,6 +138,10 @@ public class BoardActivityTest {
         assertEquals(a.pendingEntity, a.selectedEntity);
         a.findViewById(R.id.select_range_view).performClick();
         assertFalse(a.colorRangeSelected);
+        // Turned on again, the kept circle is back on the overlay.
+        a.findViewById(R.id.select_range_view).performClick();
+        assertEquals(a.entitiesView, a.pendingEntity.getParent());
+        a.findViewById(R.id.select_range_view).performClick();
 
         new app.handler.PaintToolListener(a).showColorPicker();
         idle();

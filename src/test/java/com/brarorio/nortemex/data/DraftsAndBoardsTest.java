@@ -167,6 +167,22 @@ public class DraftsAndBoardsTest {
     }
 
     @Test
+    public void anEmptyOrCutShortDraftFileIsSkipped() throws Exception {
+        File unknown = new File(app.getFilesDir(), "unknown");
+        unknown.mkdirs();
+        String[][] files = {{"101010-01012020", "{\"updateTime\":\"101010-01012020\"}"},
+                {"111111-01012020", ""}, {"121212-01012020", "{\"updateTime\":"}};
+        for (String[] f : files) {
+            try (FileOutputStream out = new FileOutputStream(new File(unknown, "paint_draft_" + f[0] + ".json"))) {
+                out.write(f[1].getBytes("UTF-8"));
+            }
+        }
+        PaintDraftActivity activity = Robolectric.buildActivity(PaintDraftActivity.class).setup().get();
+        drain(PaintDraftManager.INSTANCE.executor);
+        assertEquals(1, activity.adapter.drafts.size());
+    }
+
+    @Test
     public void clearAllOnlineBoardsEmptiesTheList() throws Exception {
         PaintOnlineManager manager = PaintOnlineManager.INSTANCE;
         manager.upsertDraft(app, BuildConfig.MP_WBO_BASE + "/boards/one111", "", null);

@@ -242,6 +242,9 @@ public class CommunityTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK,
                 new Intent().setData(android.net.Uri.fromFile(image("picked.jpg", 0xFF6A1B9A))));
+        // The tab is gone before the upload's answer arrives; the answer is still shown.
+        androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().remove(fm.findFragmentByTag("tab_3")).commitNow();
         waitFor(() -> app.getString(R.string.upload_submitted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, pending().length());
         assertEquals("reviewing", pending().getJSONObject(0).getString("status"));

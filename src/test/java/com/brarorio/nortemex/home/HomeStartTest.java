@@ -234,6 +234,8 @@ public class HomeStartTest {
             idle();
             DialogFragment selector = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("publish_selector");
             assertTrue(selector instanceof PublishSelectorDialog);
+            // A full-width sheet.
+            assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, selector.getDialog().getWindow().getAttributes().width);
             ((ViewGroup) selector.getView()).getChildAt(k + 1).performClick();
             assertEquals(published[k], next(activity));
             assertNull(activity.getSupportFragmentManager().findFragmentByTag("publish_selector"));

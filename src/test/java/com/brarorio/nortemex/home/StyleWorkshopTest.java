@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,6 +108,20 @@ public class StyleWorkshopTest {
         assertNotNull(got[0]);
         assertTrue(got[0].endsWith(".gif") && new File(got[0]).length() > 0);
         assertEquals(30, progress[1]);
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h360dp-mdpi")
+    public void sheetDragsOnAScreenLowerThanTwiceItsPeek() {
+        StyleWorkshopActivity a = Robolectric.buildActivity(StyleWorkshopActivity.class).setup().get();
+        View header = a.findViewById(R.id.workshop_sheet_header);
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, step[0], 10, step[1], 0);
+            header.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        // Half the screen is lower than the 216dp peek, so the sheet can't grow past it.
+        assertEquals(216, a.findViewById(R.id.workshop_bottom_sheet).getLayoutParams().height);
     }
 
     @Test
