@@ -16,7 +16,7 @@ import app.core.DebugLogger
 import app.core.DispatchTask
 import app.core.StorageUtil
 import app.handlers.SaveResultRunnable
-import com.google.gson.Gson as JsonCodec
+import com.google.gson.Gson
 import livephoto.LivePhotoGenerator
 import app.reward.RewardGate
 import update.UpdateNotifier
@@ -81,7 +81,7 @@ class MultiActionRunnable private constructor(
                                 continue
                             }
                             val draftInfo = try {
-                                JsonCodec().fromJson(
+                                Gson().fromJson(
                                     stringBuilder.toString(),
                                     PaintDraftInfo::class.java
                                 ) as PaintDraftInfo?
@@ -148,7 +148,7 @@ class MultiActionRunnable private constructor(
                                 continue
                             }
                             val draftInfo = try {
-                                JsonCodec().fromJson(
+                                Gson().fromJson(
                                     stringBuilder.toString(),
                                     PaintOnlineInfo::class.java
                                 ) as PaintOnlineInfo?

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Log
-import com.google.gson.Gson as JsonCodec
+import com.google.gson.Gson
 import com.brarorio.nortemex.BuildConfig
 import app.widget.BoardWidgetUpdater
 import java.io.ByteArrayOutputStream
@@ -133,7 +133,7 @@ object PaintOnlineManager {
                 }
             } catch (e: IOException) { e.printStackTrace() }
         }
-        val jsonText = JsonCodec().toJson(k)
+        val jsonText = Gson().toJson(k)
         val t = "${context.filesDir}${File.separator}$draftDir"
         val tDir = File(t)
         if (!tDir.exists()) tDir.mkdir()
@@ -161,7 +161,7 @@ object PaintOnlineManager {
                         val buffer = ByteArray(2048)
                         var readCount: Int
                         while (fileInputStream.read(buffer).also { readCount = it } > 0) output.write(buffer, 0, readCount)
-                        val bookmark = JsonCodec().fromJson(output.toString("UTF-8"), PaintOnlineInfo::class.java) as PaintOnlineInfo?
+                        val bookmark = Gson().fromJson(output.toString("UTF-8"), PaintOnlineInfo::class.java) as PaintOnlineInfo?
                         val meta = bookmark?.meta
                         // 仅列入已公开、链接为在线画板且不是公共画板的条目
                         if (bookmark != null && bookmark.published && meta != null) {

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import app.loader.ContextTask;
-import app.serialization.JsonCodec;
+import com.google.gson.Gson;
 import app.widget.BoardWidgetUpdater;
 
 import java.io.File;
@@ -158,7 +158,7 @@ public final class PaintOnlineManager {
                 e.printStackTrace();
             }
         }
-        String json = new JsonCodec(0).toJson(onlineBoardItem);
+        String json = new Gson().toJson(onlineBoardItem);
         String dir = context.getFilesDir() + File.separator + folder;
         File dirFile = new File(dir);
         if (!dirFile.exists()) {
