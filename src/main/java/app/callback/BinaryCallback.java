@@ -1,9 +1,7 @@
 package app.callback;
 
-import base.CallbackBase;
-
 /** Binary callback. */
-public interface BinaryCallback extends CallbackBase {
+public interface BinaryCallback extends kotlin.Function<Object> {
     /**
      * Combines two values into one result; argument order may matter to implementers.
      */

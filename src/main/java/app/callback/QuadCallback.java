@@ -1,9 +1,7 @@
 package app.callback;
 
-import base.CallbackBase;
-
 /** Quad callback. */
-public interface QuadCallback extends CallbackBase {
+public interface QuadCallback extends kotlin.Function<Object> {
     /**
      * Takes four values in a fixed order and returns one result.
      */

@@ -1,8 +1,6 @@
 package app.callback;
 
-import base.CallbackBase;
-
 /**
- * Declares no methods of its own; only CallbackBase's members apply.
+ * Declares no methods of its own; only kotlin.Function's members apply.
  */
-public interface TokenCallback extends CallbackBase {}
+public interface TokenCallback extends kotlin.Function<Object> {}

@@ -1,9 +1,7 @@
 package app.callback;
 
-import base.CallbackBase;
-
 /** Unary transform callback. */
-public interface UnaryCallback extends CallbackBase {
+public interface UnaryCallback extends kotlin.Function<Object> {
     /**
      * Takes one value and returns a result; implementers define what is returned.
      */
