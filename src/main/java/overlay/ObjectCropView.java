@@ -111,7 +111,6 @@ public final class ObjectCropView extends InnerView {
                         CallbackRelay relay = (CallbackRelay) rangeEventDelegate;
                         NorteMexActivity activity = (NorteMexActivity) relay.owner;
                         RangeSelectable item = (ObjectItemView) relay.payload;
-                        int flags = NorteMexActivity.DEFAULT_FLAG;
                         ObjectCropView crop = (ObjectCropView) item.innerView;
                         // Starts the trace. It shows on the next draw, and that draw keeps
                         // scheduling the following ones.

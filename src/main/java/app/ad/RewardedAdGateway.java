@@ -327,7 +327,6 @@ public final class RewardedAdGateway {
         List<View> views;
         synchronized (this.loadingLayouts) {
             views = (List<View>) this.viewsByLayout.get(container);
-            AdBatch associated = (AdBatch) this.batchByLayout.get(container);
         }
 
         // An out-of-range index or an empty slot leaves the container unchanged.

@@ -48,7 +48,6 @@ public final class AnalyticsUploader implements Runnable {
                 {
                     NorteMexActivity activity = (NorteMexActivity) payload;
                     Bitmap bitmap = (Bitmap) extra;
-                    int flag = NorteMexActivity.DEFAULT_FLAG;
                     // The activity receives the position plus one, e.g. 2 becomes 3.
                     count++;
                     activity.setBackgroundAndEnterAnimate(bitmap, location, count);

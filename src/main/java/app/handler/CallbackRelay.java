@@ -24,7 +24,6 @@ public final class CallbackRelay implements NorteMexNative.ICallBack, OverlayCal
     public final void voidCallBack() {
         NorteMexActivity norteMexActivity = (NorteMexActivity) this.owner;
         kotlin.jvm.internal.Ref.ObjectRef pathHolder = (kotlin.jvm.internal.Ref.ObjectRef) this.payload;
-        int flag = NorteMexActivity.DEFAULT_FLAG;
         // The follow-up is posted with runOnUiThread, so it runs on the UI thread, and inline if
         // the call is already there.
         norteMexActivity.runOnUiThread(new ExportRunnable2(norteMexActivity, pathHolder, 4));

@@ -26,7 +26,6 @@ public final class CancelRestoreListener implements DialogInterface.OnCancelList
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        int flag = NorteMexActivity.DEFAULT_FLAG;
         NorteMexActivity activity = this.activity;
 
         // The dialog's tag tells which picker was cancelled; "color_paint" is the tag

@@ -29,7 +29,6 @@ public final class ConversionErrorRunnable implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    int flag = NorteMexActivity.DEFAULT_FLAG;
                     // Nothing is written when the activity has saved state or is closing, not even
                     // the log entry.
                     if (!activity.savedState && !activity.isFinishing() && !activity.isDestroyed()) {
@@ -42,7 +41,6 @@ public final class ConversionErrorRunnable implements Runnable {
                 }
             default:
                 {
-                    int flag = NorteMexActivity.DEFAULT_FLAG;
                     if (!activity.savedState && !activity.isFinishing() && !activity.isDestroyed()) {
                         activity.progressDialog().dismiss();
                         DebugLogger logger = DebugLogger.INSTANCE;

@@ -32,7 +32,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0:
                 {
                     NorteMexActivity activity = (NorteMexActivity) target;
-                    int flag = NorteMexActivity.DEFAULT_FLAG;
                     // 清空画布所有数据，重置背景为白色，清除背景图片记录
                     WhiteboardTextureView whiteboardTextureView = activity.whiteboardView;
                     if (whiteboardTextureView == null) {
@@ -50,7 +49,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 1:
                 {
                     NorteMexActivity activity = (NorteMexActivity) target;
-                    int flag = NorteMexActivity.DEFAULT_FLAG;
                     // 保存草稿后退出
                     activity.saveDraft();
                     dialog.dismiss();
@@ -60,7 +58,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 2:
                 {
                     NorteMexActivity activity = (NorteMexActivity) target;
-                    int flag = NorteMexActivity.DEFAULT_FLAG;
                     // 不保存直接退出
                     dialog.dismiss();
                     activity.finish();

@@ -28,7 +28,6 @@ public final class ExportErrorRunnable implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    int flag = NorteMexActivity.DEFAULT_FLAG;
                     if (!activity.savedState && !activity.isFinishing() && !activity.isDestroyed()) {
                         activity.progressDialog().dismiss();
                         // A null message is formatted into the string as "null". Duration 0 is
@@ -39,7 +38,6 @@ public final class ExportErrorRunnable implements Runnable {
                 }
             default:
                 {
-                    int flag = NorteMexActivity.DEFAULT_FLAG;
                     if (!activity.savedState && !activity.isFinishing() && !activity.isDestroyed()) {
                         activity.progressDialog().dismiss();
                         Toast.makeText(activity, activity.getString(R.string.mp4_generation_failed, error.getMessage()), 0).show();

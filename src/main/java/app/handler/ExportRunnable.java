@@ -34,7 +34,6 @@ public final class ExportRunnable implements Runnable {
         NorteMexActivity norteMexActivity = this.activity;
         switch (mode) {
             case 0: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 WhiteboardTextureView whiteboardTextureView = norteMexActivity.whiteboardView;
                 // With no strokes there is nothing to export, so the user gets a toast and no file
                 // or dialog is created.
@@ -69,7 +68,6 @@ public final class ExportRunnable implements Runnable {
                 }
             }
             case 1: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 WhiteboardTextureView whiteboardTextureView3 = norteMexActivity.whiteboardView;
                 if (whiteboardTextureView3.getMDraPenArrayDeque().isEmpty()) {
                     Toast.makeText(norteMexActivity, norteMexActivity.getString(R.string.error_no_paints_tips), 0).show();
@@ -91,7 +89,6 @@ public final class ExportRunnable implements Runnable {
                 return;
             }
             case 2: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 WhiteboardTextureView whiteboardTextureView5 = norteMexActivity.whiteboardView;
                 if (whiteboardTextureView5.getMDraPenArrayDeque().isEmpty()) {
                     Log.d("NorteMexActivity", "LIVE_PHOTO_DEBUG: No paint strokes found");
@@ -116,7 +113,6 @@ public final class ExportRunnable implements Runnable {
                 }
             }
             case 3: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 // A new entity is added only when none is selected, animate mode is on and the
                 // activity is not finishing. Otherwise nothing happens.
                 if (norteMexActivity.selectedEntity == null && norteMexActivity.animateModeActive && !norteMexActivity.isFinishing()) {
@@ -127,7 +123,6 @@ public final class ExportRunnable implements Runnable {
             }
             // Every mode other than 0 to 3 takes the GIF export path.
             default: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 WhiteboardTextureView whiteboardTextureView7 = norteMexActivity.whiteboardView;
                 if (whiteboardTextureView7.getMDraPenArrayDeque().isEmpty()) {
                     Toast.makeText(norteMexActivity, norteMexActivity.getString(R.string.error_no_paints_tips), 0).show();

@@ -39,7 +39,6 @@ public final class ExportRunnable2 implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    int flag = NorteMexActivity.DEFAULT_FLAG;
                     try {
                         String path = (String) payload.element;
                         WhiteboardTextureView whiteboardView = activity.whiteboardView;
@@ -60,7 +59,6 @@ public final class ExportRunnable2 implements Runnable {
                 }
             case 1:
                 {
-                    int flag = NorteMexActivity.DEFAULT_FLAG;
                     try {
                         String path = (String) payload.element;
                         WhiteboardTextureView whiteboardView = activity.whiteboardView;
@@ -80,7 +78,6 @@ public final class ExportRunnable2 implements Runnable {
                 }
             case 2:
                 {
-                    int flag = NorteMexActivity.DEFAULT_FLAG;
                     try {
                         LivePhotoFrameGenerator exporter = new LivePhotoFrameGenerator();
                         String path = (String) payload.element;
@@ -102,7 +99,6 @@ public final class ExportRunnable2 implements Runnable {
                 }
             case 3:
                 {
-                    int flag = NorteMexActivity.DEFAULT_FLAG;
                     // Touching dialogs once state is saved or while the activity is going away
                     // would fail, so the step is dropped in that case.
                     if (!activity.savedState && !activity.isFinishing() && !activity.isDestroyed()) {
@@ -121,7 +117,6 @@ public final class ExportRunnable2 implements Runnable {
                 }
             default:
                 {
-                    int flag = NorteMexActivity.DEFAULT_FLAG;
                     // The PNG result closes the loading dialog that PageSaveTask shows, not the
                     // progress dialog the animated formats use. It has the same lifecycle guard as
                     // kind 3.

@@ -44,7 +44,6 @@ public final class NorteMexClickListener implements View.OnClickListener {
         NorteMexActivity norteMexActivity = this.activity;
         switch (mode) {
             case 0: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 // The GIF settings dialog opens only when the image write permission is granted (0
                 // means granted). Otherwise the permission dialog is shown with argument 3.
                 if (norteMexActivity.checkSelfPermission(StorageUtil.getWritePermission()) == 0) {
@@ -58,7 +57,6 @@ public final class NorteMexClickListener implements View.OnClickListener {
                 }
             }
             case 1: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 // A running screenshot state is always reset first, restoring the button's icon
                 // and label, whichever branch follows.
                 if (norteMexActivity.screenshotRunning) {
@@ -93,62 +91,50 @@ public final class NorteMexClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 norteMexActivity.onBackPressed();
                 return;
             }
             case 3: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 norteMexActivity.onToolClick(view);
                 return;
             }
             case 4: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 norteMexActivity.onToolClick(view);
                 return;
             }
             case 5: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 norteMexActivity.onToolClick(view);
                 return;
             }
             case 6: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 norteMexActivity.onToolClick(view);
                 return;
             }
             case 7: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 norteMexActivity.onToolClick(view);
                 return;
             }
             case 8: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 norteMexActivity.onToolClick(view);
                 return;
             }
             case 9: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 norteMexActivity.onToolClick(view);
                 return;
             }
             case 10: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 norteMexActivity.onToolClick(view);
                 return;
             }
             case 11: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 norteMexActivity.onToolClick(view);
                 return;
             }
             case 12: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 norteMexActivity.onToolClick(view);
                 return;
             }
             case 13: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 WhiteboardTextureView whiteboardTextureView = norteMexActivity.whiteboardView;
                 // Mode 13 leaves pan mode and also resets the view transform, while mode 15 only
                 // leaves pan mode.
@@ -158,18 +144,15 @@ public final class NorteMexClickListener implements View.OnClickListener {
                 return;
             }
             case 14: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 norteMexActivity.exitObjectAnimateMode();
                 return;
             }
             case 15: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 WhiteboardTextureView whiteboardTextureView3 = norteMexActivity.whiteboardView;
                 whiteboardTextureView3.exitPanMode();
                 return;
             }
             case 16: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 String string = norteMexActivity.getResources().getString(R.string.dialog_clear_all);
                 // Clearing everything goes through a confirmation dialog first. Mode 17 clears
                 // without asking.
@@ -177,7 +160,6 @@ public final class NorteMexClickListener implements View.OnClickListener {
                 return;
             }
             case 17: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 WhiteboardTextureView whiteboardTextureView4 = norteMexActivity.whiteboardView;
                 whiteboardTextureView4.glClearDataAll();
                 // Records when the canvas was last cleared, in epoch milliseconds.
@@ -185,33 +167,27 @@ public final class NorteMexClickListener implements View.OnClickListener {
                 return;
             }
             case 18: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 norteMexActivity.onToolClick(view);
                 return;
             }
             case 19: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 norteMexActivity.onToolClick(view);
                 return;
             }
             case 20: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 norteMexActivity.onToolClick(view);
                 return;
             }
             case 21: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 norteMexActivity.onToolClick(view);
                 return;
             }
             case 22: {
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 norteMexActivity.onToolClick(view);
                 return;
             }
             default: {
                 // Any mode above 22 toggles colour range selection.
-                int flag = NorteMexActivity.DEFAULT_FLAG;
                 // While animate mode is active, its icon is clicked before the range toggle,
                 // reusing that icon's own click handling.
                 if (norteMexActivity.animateModeActive) {

@@ -30,7 +30,6 @@ public final class PageSaveTask implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    int flag = NorteMexActivity.DEFAULT_FLAG;
                     // saveOnlyPage receives the index plus one, e.g. 0 becomes 1.
                     pageIndex++;
                     activity.restoreBackground(pageIndex);
@@ -38,7 +37,6 @@ public final class PageSaveTask implements Runnable {
                 }
             default:
                 {
-                    int flag = NorteMexActivity.DEFAULT_FLAG;
                     if (!activity.savedState && !activity.isFinishing() && !activity.isDestroyed()) {
                         Ref.ObjectRef outPath = new Ref.ObjectRef();
                         // Named by the current millisecond, e.g. <saveDir>/1712345678901.png.

@@ -13,7 +13,6 @@ import com.brarorio.nortemex.paint.BrushRes;
 import com.brarorio.nortemex.widget.WhiteboardTextureView;
 import com.brarorio.nortemex.widget.BrushListener;
 import com.brarorio.nortemex.widget.dialog.ColorDialogFragment;
-import brush.BrushDefaults;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -32,7 +31,6 @@ public final class PaintToolListener implements BrushListener {
         BrushRes brushRes = brushInfoConfig.res;
         // Without a resource the texture rotates by default.
         boolean rotate = brushRes != null ? brushRes.isRotate() : true;
-        BrushInfoConfig defaults = BrushDefaults.config;
         NorteMexActivity activity = this.activity;
         Resources resources = activity.getResources();
         BrushRes brushRes2 = activity.brushConfig.res;
@@ -64,7 +62,6 @@ public final class PaintToolListener implements BrushListener {
 
     @Override
     public void showColorPicker() {
-        int flag = NorteMexActivity.DEFAULT_FLAG;
         NorteMexActivity activity = this.activity;
         ColorDialogFragment colorDialog = activity.colorDialog();
         colorDialog.applyAllVisible = false;

@@ -1,6 +1,5 @@
 package app.handlers;
 
-import android.os.Handler;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -50,12 +49,10 @@ public final class WhiteboardResultClickListener implements View.OnClickListener
                     // MP4 is published as video. Other formats are passed the flag true only for
                     // GIF. No callback is given, so the result is not reported back here.
                     if (instance.getFormat() == ImageFormat.MP4) {
-                        Handler handler = PublishGateway.INSTANCE.getMainHandler();
                         String publishTag = instance.getString(R.string.publish_tag_whiteboard);
                         Intrinsics.checkNotNullExpressionValue(publishTag, "getString(...)");
                         PublishGateway.INSTANCE.publishVideo(filePath, publishTag, null);
                     } else {
-                        Handler handler = PublishGateway.INSTANCE.getMainHandler();
                         String publishTag = instance.getString(R.string.publish_tag_whiteboard);
                         Intrinsics.checkNotNullExpressionValue(publishTag, "getString(...)");
                         PublishGateway.INSTANCE.publish(filePath, publishTag, instance.getFormat() == ImageFormat.GIF, null);

@@ -1,7 +1,6 @@
 package app.ui.dialogs;
 
 import android.content.Context;
-import android.os.Handler;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -45,7 +44,6 @@ public final class GifPreviewClickListener implements View.OnClickListener {
                         filePath = null;
                     }
                     if (filePath != null) {
-                        Handler handler = PublishGateway.INSTANCE.getMainHandler();
                         Context context = gifPreviewDialogFragment.getContext();
                         String tag;
                         // Falls back to an empty tag when the fragment has no context or the

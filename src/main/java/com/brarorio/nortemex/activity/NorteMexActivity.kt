@@ -1331,9 +1331,6 @@ class NorteMexActivity : BaseActivity(), EntityListener, EntityCallback {
     }
 
     companion object {
-        @JvmField
-        val DEFAULT_FLAG = 0
-
         // 根据平移/缩放状态切换顶部提示
         @JvmStatic
         fun updateViewModeHints(activity: NorteMexActivity) {

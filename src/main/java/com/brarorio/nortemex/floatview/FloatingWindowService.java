@@ -48,8 +48,6 @@ import com.brarorio.nortemex.processor.StyleEffectEngine;
  * mainHandler.
  */
 public class FloatingWindowService extends Service {
-    public static final int DEFAULT_FLAG = 0;
-
     public View floatingButton;
     public WindowManager windowManager;
     public WindowManager.LayoutParams buttonLayoutParams;

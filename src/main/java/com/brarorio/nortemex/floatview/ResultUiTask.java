@@ -45,7 +45,6 @@ public final class ResultUiTask implements Runnable {
         switch (i) {
             case 0: {
                 // message
-                int flags = FloatingWindowService.DEFAULT_FLAG;
                 Toast.makeText((FloatingWindowService) t, arg1, Toast.LENGTH_SHORT).show();
                 break;
             }
