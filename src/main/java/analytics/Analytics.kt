@@ -70,7 +70,7 @@ object Analytics {
     private var page: String? = null
 
     private fun agreed(ctx: Context): Boolean =
-        ctx.getSharedPreferences("app_sys_Preferences", 0).getBoolean("app_agreement", false)
+        ctx.getSharedPreferences("app_sys_Preferences", Context.MODE_PRIVATE).getBoolean("app_agreement", false)
 
     /** Queues one event (only the allowed keys are kept); nothing is stored before the privacy agreement. */
     @JvmStatic
@@ -175,7 +175,7 @@ object Analytics {
                 val events = JSONArray()
                 queueLock.lock()
                 try {
-                    val arr = JSONArray(ctx.getSharedPreferences("analytics_queue", 0).getString("q", "[]") ?: "[]")
+                    val arr = JSONArray(ctx.getSharedPreferences("analytics_queue", Context.MODE_PRIVATE).getString("q", "[]") ?: "[]")
                     for (i in 0 until arr.length()) {
                         events.put(JSONObject(arr.getString(i)))
                     }
@@ -204,7 +204,7 @@ object Analytics {
     /** Drops the [count] oldest queued events (the ones just uploaded). Caller holds [queueLock]. */
     @JvmStatic
     fun shrinkQueue(ctx: Context, count: Int) {
-        val prefs = ctx.getSharedPreferences("analytics_queue", 0)
+        val prefs = ctx.getSharedPreferences("analytics_queue", Context.MODE_PRIVATE)
         val arr = JSONArray(prefs.getString("q", "[]") ?: "[]")
         val out = JSONArray()
         for (i in count until arr.length()) {

@@ -194,9 +194,9 @@ public final class StickerItemView extends RangeSelectable {
 
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // 1073741824 is MeasureSpec.EXACTLY, so the view always takes layoutSize.
-        int exactWidthSpec = View.MeasureSpec.makeMeasureSpec((int) layoutSize.width, 1073741824);
-        heightMeasureSpec = View.MeasureSpec.makeMeasureSpec((int) layoutSize.height, 1073741824);
+        // The view always takes layoutSize, whatever the parent offers.
+        int exactWidthSpec = View.MeasureSpec.makeMeasureSpec((int) layoutSize.width, View.MeasureSpec.EXACTLY);
+        heightMeasureSpec = View.MeasureSpec.makeMeasureSpec((int) layoutSize.height, View.MeasureSpec.EXACTLY);
         super.onMeasure(exactWidthSpec, heightMeasureSpec);
     }
 

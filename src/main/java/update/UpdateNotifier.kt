@@ -43,7 +43,7 @@ internal object UpdateNotifier {
      */
     fun maybeShowDynamicWithThrottle(activity: HomeActivity) {
         if (!BuildConfig.MP_HAS_AUTO_UPDATE) return
-        val prefs = activity.getSharedPreferences("app_update_Preferences", 0)
+        val prefs = activity.getSharedPreferences("app_update_Preferences", Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
         val last = prefs.getLong("last_check_ms", 0L)
         if (now - last in 0 until CHECK_INTERVAL_MS) return

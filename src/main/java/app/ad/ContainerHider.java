@@ -1,5 +1,6 @@
 package app.ad;
 
+import android.view.View;
 import android.widget.LinearLayout;
 
 /** Clears and hides a container. */
@@ -14,8 +15,8 @@ public final class ContainerHider implements Runnable {
 
     @Override
     public void run() {
-        // Views are removed first; 8 is View.GONE, so the container takes no layout space.
+        // Views are removed first, and GONE makes the container take no layout space.
         container.removeAllViews();
-        container.setVisibility(8);
+        container.setVisibility(View.GONE);
     }
 }

@@ -86,8 +86,8 @@ public final class RewardedAdGateway {
         }
 
         try {
-            // Mode 0 is MODE_PRIVATE. A missing key means enabled; a failed read counts as off.
-            return context.getSharedPreferences("app_ad_Preferences", 0).getBoolean("ad_personal_ads_enable", true);
+            // A missing key means enabled; a failed read counts as off.
+            return context.getSharedPreferences("app_ad_Preferences", Context.MODE_PRIVATE).getBoolean("ad_personal_ads_enable", true);
         } catch (Throwable t) {
             Log.e("RewardedAdGateway", "读取个性化广告开关失败，按关闭处理", t);
             return false;
@@ -341,10 +341,9 @@ public final class RewardedAdGateway {
             synchronized (this.loadingLayouts) {
                 this.indexByLayout.put(container, targetIdx);
             }
-            // 0 is VISIBLE. In the layout params, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-            container.setVisibility(0);
+            container.setVisibility(View.VISIBLE);
             container.removeAllViews();
-            container.addView(nextView, new LinearLayout.LayoutParams(-1, -2));
+            container.addView(nextView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             Log.d("RewardedAdGateway", "横幅本地轮换 -> index=" + targetIdx);
         }

@@ -2,6 +2,7 @@ package app.ad;
 
 import android.app.Activity;
 import android.util.Log;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import app.nortemex.handler.BackgroundTask;
@@ -44,8 +45,8 @@ public final class SplashLoadListener implements TTAdNative.CSJSplashAdListener 
         }
         // The listener is set before showing so the close callback can reach onDone.
         splashAd.setSplashAdListener(new SplashListener(this));
-        // 0 is View.VISIBLE; the container becomes visible before the splash view is placed in it.
-        container.setVisibility(0);
+        // The container becomes visible before the splash view is placed in it.
+        container.setVisibility(View.VISIBLE);
         try {
             splashAd.showSplashView(container);
         } catch (Throwable e) {

@@ -166,7 +166,7 @@ class DispatchTask(
                 val lock = Analytics.queueLock
                 val app = AppGlobals.app ?: return
                 try {
-                    val agreed = app.getSharedPreferences("app_sys_Preferences", 0)
+                    val agreed = app.getSharedPreferences("app_sys_Preferences", Context.MODE_PRIVATE)
                         .getBoolean("app_agreement", false)
                     if (!agreed) return // 隐私未同意前绝不写队列
                     RewardedAdGateway.instance
@@ -178,7 +178,7 @@ class DispatchTask(
                     // 入队与收缩整体放进互斥锁，防并发丢事件
                     lock.lock()
                     try {
-                        val prefs = ctx.getSharedPreferences("analytics_queue", 0)
+                        val prefs = ctx.getSharedPreferences("analytics_queue", Context.MODE_PRIVATE)
                         val arr = JSONArray(prefs.getString("q", "[]") ?: "[]")
                         arr.put(line)
                         val lines = ArrayList<String>()
@@ -279,7 +279,7 @@ class DispatchTask(
 
                         if (!self.generated) {
                             // 生成失败：返还一次当日次数（不超过上限）
-                            val prefs = self.getSharedPreferences("app_ad_Preferences", 0)
+                            val prefs = self.getSharedPreferences("app_ad_Preferences", Context.MODE_PRIVATE)
                             synchronized(AdRewardHelper.lock) {
                                 val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                                     .format(Date(System.currentTimeMillis()))

@@ -52,8 +52,7 @@ public final class TaskRunnable2 implements Runnable {
                 MotionStudioActivity.onWatchdogTimeout((MotionStudioActivity) obj);
                 return;
             case 7:
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(((ObjectAnimateMenu) obj).getContext(), R.string.generate_png_tips_no_actions, 0).show();
+                Toast.makeText(((ObjectAnimateMenu) obj).getContext(), R.string.generate_png_tips_no_actions, Toast.LENGTH_SHORT).show();
                 return;
             case 8:
                 BoardSnapshotUploader uploader = (BoardSnapshotUploader) obj;

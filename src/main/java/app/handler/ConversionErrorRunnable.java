@@ -35,7 +35,7 @@ public final class ConversionErrorRunnable implements Runnable {
                         activity.progressDialog().dismiss();
                         DebugLogger logger = DebugLogger.INSTANCE;
                         logger.logException("LIVEPHOTO", "Live Photo \u751f\u6210\u5f02\u5e38", error);
-                        Toast.makeText(activity, activity.getString(R.string.live_photo_generation_failed, error.getMessage()), 0).show();
+                        Toast.makeText(activity, activity.getString(R.string.live_photo_generation_failed, error.getMessage()), Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
@@ -45,7 +45,7 @@ public final class ConversionErrorRunnable implements Runnable {
                         activity.progressDialog().dismiss();
                         DebugLogger logger = DebugLogger.INSTANCE;
                         logger.logException("HEIC", "HEIC \u751f\u6210\u5f02\u5e38", error);
-                        Toast.makeText(activity, activity.getString(R.string.heic_generation_failed, error.getMessage()), 0).show();
+                        Toast.makeText(activity, activity.getString(R.string.heic_generation_failed, error.getMessage()), Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }

@@ -89,9 +89,8 @@ public final class DetectObjectEditor implements ObjectEditDelegate, ObjectSelec
             kotlin.jvm.internal.Intrinsics.checkNotNull(format);
             // Cached before measure and layout, so later calls for this path reuse this view.
             hashMap.put(format, stickerItemView);
-            // 1073741824 is MeasureSpec.EXACTLY, so the view is measured to exactly the padded
-            // size.
-            stickerItemView.measure(View.MeasureSpec.makeMeasureSpec(intValue, 1073741824), View.MeasureSpec.makeMeasureSpec(intValue2, 1073741824));
+            // The view is measured to exactly the padded size.
+            stickerItemView.measure(View.MeasureSpec.makeMeasureSpec(intValue, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(intValue2, View.MeasureSpec.EXACTLY));
             // Integer halves: 131 gives 65, so the laid-out span can be one pixel narrower than
             // the measured width.
             double d14 = intValue / 2;

@@ -30,9 +30,8 @@ public final class ExportErrorRunnable implements Runnable {
                 {
                     if (!activity.savedState && !activity.isFinishing() && !activity.isDestroyed()) {
                         activity.progressDialog().dismiss();
-                        // A null message is formatted into the string as "null". Duration 0 is
-                        // Toast.LENGTH_SHORT.
-                        Toast.makeText(activity, activity.getString(R.string.gif_generation_failed, error.getMessage()), 0).show();
+                        // A null message is formatted into the string as "null".
+                        Toast.makeText(activity, activity.getString(R.string.gif_generation_failed, error.getMessage()), Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
@@ -40,7 +39,7 @@ public final class ExportErrorRunnable implements Runnable {
                 {
                     if (!activity.savedState && !activity.isFinishing() && !activity.isDestroyed()) {
                         activity.progressDialog().dismiss();
-                        Toast.makeText(activity, activity.getString(R.string.mp4_generation_failed, error.getMessage()), 0).show();
+                        Toast.makeText(activity, activity.getString(R.string.mp4_generation_failed, error.getMessage()), Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }

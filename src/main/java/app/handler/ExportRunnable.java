@@ -39,7 +39,7 @@ public final class ExportRunnable implements Runnable {
                 // or dialog is created.
                 if (whiteboardTextureView.getMDraPenArrayDeque().isEmpty()) {
                     Log.d("NorteMexActivity", "HEIC_DEBUG: No paint strokes found");
-                    Toast.makeText(norteMexActivity, norteMexActivity.getString(R.string.error_no_paints_tips), 0).show();
+                    Toast.makeText(norteMexActivity, norteMexActivity.getString(R.string.error_no_paints_tips), Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     WhiteboardTextureView whiteboardTextureView2 = norteMexActivity.whiteboardView;
@@ -70,7 +70,7 @@ public final class ExportRunnable implements Runnable {
             case 1: {
                 WhiteboardTextureView whiteboardTextureView3 = norteMexActivity.whiteboardView;
                 if (whiteboardTextureView3.getMDraPenArrayDeque().isEmpty()) {
-                    Toast.makeText(norteMexActivity, norteMexActivity.getString(R.string.error_no_paints_tips), 0).show();
+                    Toast.makeText(norteMexActivity, norteMexActivity.getString(R.string.error_no_paints_tips), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (norteMexActivity.savedState || norteMexActivity.isFinishing() || norteMexActivity.isDestroyed()) {
@@ -92,7 +92,7 @@ public final class ExportRunnable implements Runnable {
                 WhiteboardTextureView whiteboardTextureView5 = norteMexActivity.whiteboardView;
                 if (whiteboardTextureView5.getMDraPenArrayDeque().isEmpty()) {
                     Log.d("NorteMexActivity", "LIVE_PHOTO_DEBUG: No paint strokes found");
-                    Toast.makeText(norteMexActivity, norteMexActivity.getString(R.string.error_no_paints_tips), 0).show();
+                    Toast.makeText(norteMexActivity, norteMexActivity.getString(R.string.error_no_paints_tips), Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     WhiteboardTextureView whiteboardTextureView6 = norteMexActivity.whiteboardView;
@@ -125,7 +125,7 @@ public final class ExportRunnable implements Runnable {
             default: {
                 WhiteboardTextureView whiteboardTextureView7 = norteMexActivity.whiteboardView;
                 if (whiteboardTextureView7.getMDraPenArrayDeque().isEmpty()) {
-                    Toast.makeText(norteMexActivity, norteMexActivity.getString(R.string.error_no_paints_tips), 0).show();
+                    Toast.makeText(norteMexActivity, norteMexActivity.getString(R.string.error_no_paints_tips), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (norteMexActivity.savedState || norteMexActivity.isFinishing() || norteMexActivity.isDestroyed()) {

@@ -1,5 +1,6 @@
 package app.handler;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.provider.Settings;
@@ -76,7 +77,7 @@ public final class NorteMexClickListener implements View.OnClickListener {
                 // stopped, and no capture is started.
                 if (AppHelper.Companion.isFloatingServiceRunning(norteMexActivity)) {
                     norteMexActivity.stopService(new Intent(norteMexActivity, FloatingWindowService.class));
-                    Toast.makeText(norteMexActivity, R.string.floating_service_had_stopped, 0).show();
+                    Toast.makeText(norteMexActivity, R.string.floating_service_had_stopped, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Capture starts only when the media projection service exists. Its result comes
@@ -250,10 +251,10 @@ public final class NorteMexClickListener implements View.OnClickListener {
                     norteMexActivity.selectEntity(norteMexActivity.pendingEntity);
                     // The hint shows at most five times. The counter in app_sys_Preferences rises
                     // by one with each showing, so counts 0 to 4 show the toast and 5 stops it.
-                    int tipsCount = norteMexActivity.getSharedPreferences("app_sys_Preferences", 0).getInt("range_long_press_tips_count", 0);
+                    int tipsCount = norteMexActivity.getSharedPreferences("app_sys_Preferences", Context.MODE_PRIVATE).getInt("range_long_press_tips_count", 0);
                     if (tipsCount < 5) {
-                        Toast.makeText(norteMexActivity, R.string.tips_edit_color_in_range, 1).show();
-                        norteMexActivity.getSharedPreferences("app_sys_Preferences", 0).edit().putInt("range_long_press_tips_count", tipsCount + 1).apply();
+                        Toast.makeText(norteMexActivity, R.string.tips_edit_color_in_range, Toast.LENGTH_LONG).show();
+                        norteMexActivity.getSharedPreferences("app_sys_Preferences", Context.MODE_PRIVATE).edit().putInt("range_long_press_tips_count", tipsCount + 1).apply();
                         return;
                     }
                     return;

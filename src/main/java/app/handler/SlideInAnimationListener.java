@@ -28,15 +28,15 @@ public final class SlideInAnimationListener implements Animation.AnimationListen
     }
 
     /**
-     * Runs when the outgoing panel finishes sliding out. That panel is hidden (8 is GONE), and the
-     * target is made visible (0 is VISIBLE) before its slide-in starts, so the animation is seen.
+     * Runs when the outgoing panel finishes sliding out. That panel is hidden, and the target is
+     * made visible before its slide-in starts, so the animation is seen.
      */
     @Override
     public final void onAnimationEnd(Animation animation) {
-        fromView.setVisibility(8);
+        fromView.setVisibility(View.GONE);
         Animation slideLeftIn = AnimationUtils.loadAnimation(activity, R.anim.slide_in_bottom);
         View target = toView;
-        target.setVisibility(0);
+        target.setVisibility(View.VISIBLE);
         target.startAnimation(slideLeftIn);
     }
 

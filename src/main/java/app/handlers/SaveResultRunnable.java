@@ -85,7 +85,7 @@ public final class SaveResultRunnable implements Runnable {
                     return;
                 }
                 if (!flag) {
-                    Toast.makeText(context, R.string.gif_generate_failed, 0).show();
+                    Toast.makeText(context, R.string.gif_generate_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 StorageUtil.scanFile(context, new File(text));
@@ -96,7 +96,7 @@ public final class SaveResultRunnable implements Runnable {
                 if (file.exists()) {
                     StorageUtil.scanFile(context, file);
                 }
-                Toast.makeText(context, context.getString(R.string.dialog_save_succeed) + text, 0).show();
+                Toast.makeText(context, context.getString(R.string.dialog_save_succeed) + text, Toast.LENGTH_SHORT).show();
                 gifPreviewDialogFragment.exitGif();
                 gifPreviewDialogFragment.dismiss();
                 break;

@@ -101,7 +101,7 @@ abstract class AppHelper {
             }
             // The in-memory values are already set, so readers see them before apply() finishes
             // writing in the background.
-            val prefs = app.getSharedPreferences("ugc_switch_pref", 0)
+            val prefs = app.getSharedPreferences("ugc_switch_pref", Context.MODE_PRIVATE)
             kotlin.with(prefs.edit()) {
                 putBoolean("ads_splash_enabled", adSplashEnabled)
                 putBoolean("ads_rewarded_enabled", adRewardedEnabled)

@@ -55,8 +55,7 @@ public final class ContactClickListener implements View.OnClickListener {
                 try {
                     activity.startActivity(intent);
                 } catch (ActivityNotFoundException unused) {
-                    // 0 is Toast.LENGTH_SHORT, as in the other toasts here.
-                    Toast.makeText(activity, R.string.about_contact_us_email, 0).show();
+                    Toast.makeText(activity, R.string.about_contact_us_email, Toast.LENGTH_SHORT).show();
                 }
             }
             case 2 -> {
@@ -78,7 +77,7 @@ public final class ContactClickListener implements View.OnClickListener {
                 FilesKt.deleteRecursively(folder.dir);
                 activity.loadGifWorks();
                 String deleted = activity.getString(R.string.gf_works_deleted);
-                Toast.makeText(activity, deleted, 0).show();
+                Toast.makeText(activity, deleted, Toast.LENGTH_SHORT).show();
             }
             default -> {
                 // Copy the GIF to a timestamped file in the DCIM folder and add it to the gallery;
@@ -97,7 +96,7 @@ public final class ContactClickListener implements View.OnClickListener {
                 } catch (Throwable ignore) {
                 }
                 String s = activity.getString(message);
-                Toast.makeText(activity, s, 0).show();
+                Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -63,7 +63,7 @@ public final class GifPreviewRunnable implements Runnable {
                         }
                         Context applicationContext = gifPreviewDialogFragment.requireContext().getApplicationContext();
                         DebugLogger.writeLog("LP_BTN", "generateAndSaveLivePhoto: 启动后台生成线程");
-                        Toast.makeText(applicationContext, R.string.gif_preview_generating, 0).show();
+                        Toast.makeText(applicationContext, R.string.gif_preview_generating, Toast.LENGTH_SHORT).show();
                         // Generation runs on a new thread, so this method returns at once after
                         // the toast.
                         new Thread(new com.brarorio.nortemex.data.MultiActionRunnable(applicationContext, objectActionInfoArr, gifPreviewDialogFragment)).start();
@@ -72,7 +72,7 @@ public final class GifPreviewRunnable implements Runnable {
                     return;
                 }
                 DebugLogger.writeLog("LP_BTN", "generateAndSaveLivePhoto: 无对象动画数据");
-                Toast.makeText(gifPreviewDialogFragment.getContext(), R.string.gif_preview_failed_no_animate, 0).show();
+                Toast.makeText(gifPreviewDialogFragment.getContext(), R.string.gif_preview_failed_no_animate, Toast.LENGTH_SHORT).show();
                 return;
             default:
                 // The event records whether publishAllowed is TRUE. Null counts as false.
@@ -83,7 +83,7 @@ public final class GifPreviewRunnable implements Runnable {
                     StorageUtil.scanFile(gifPreviewDialogFragment.getContext(), file);
                     Context context = gifPreviewDialogFragment.getContext();
                     Intrinsics.checkNotNull(context);
-                    Toast.makeText(gifPreviewDialogFragment.getContext(), context.getString(R.string.dialog_save_succeed) + gifPreviewDialogFragment.filePath, 0).show();
+                    Toast.makeText(gifPreviewDialogFragment.getContext(), context.getString(R.string.dialog_save_succeed) + gifPreviewDialogFragment.filePath, Toast.LENGTH_SHORT).show();
                 }
                 // Exit and dismiss happen whether or not the file was saved.
                 gifPreviewDialogFragment.exitGif();

@@ -77,9 +77,9 @@ public final class PrivacyAgreementDialog extends AlertDialog {
             int availableHeight = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight() - (borderGap * 2);
             int maxHeight = (int) context.getResources().getDimension(R.dimen.dialog_options_popup_max_height);
             int maxWidth = (int) context.getResources().getDimension(R.dimen.dialog_options_popup_max_width);
-            // On short screens the logo is hidden (8 is View.GONE) to free vertical space.
+            // On short screens the logo is hidden to free vertical space.
             if (availableHeight < maxHeight) {
-                findViewById(R.id.popup_dialog_logo_icon).setVisibility(8);
+                findViewById(R.id.popup_dialog_logo_icon).setVisibility(View.GONE);
             }
             // Width is the smaller of the available width and the maximum width. Height always
             // wraps the content.

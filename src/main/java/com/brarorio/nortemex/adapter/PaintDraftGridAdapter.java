@@ -45,8 +45,8 @@ public class PaintDraftGridAdapter extends RecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.paint_draft_grid_item, viewGroup, false);
         PaintDraftViewHolder paintDraftViewHolder = new PaintDraftViewHolder(view, activity);
-        // 0 is View.VISIBLE, so every cell shows the copy button whatever the layout declares.
-        paintDraftViewHolder.copyButton.setVisibility(0);
+        // Every cell shows the copy button whatever the layout declares.
+        paintDraftViewHolder.copyButton.setVisibility(View.VISIBLE);
         return paintDraftViewHolder;
     }
 }

@@ -33,8 +33,7 @@ public final class CacheCleanupTask implements Runnable {
                 }
                 return;
             default:
-                // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(context, R.string.ad_privacy_unavailable, 1).show();
+                Toast.makeText(context, R.string.ad_privacy_unavailable, Toast.LENGTH_LONG).show();
                 return;
         }
     }

@@ -47,7 +47,7 @@ public final class ObjectTaskRunnable implements Runnable {
                 // name under the DCIM path.
                 String pngPath = StorageUtil.getDcimPath(menu.getContext()) + File.separator + System.currentTimeMillis() + ".png";
                 Context ctx = menu.getContext();
-                int storedRatio = ctx.getSharedPreferences("app_runtime_Preferences", 0).getInt("gif_ratio", 4);
+                int storedRatio = ctx.getSharedPreferences("app_runtime_Preferences", Context.MODE_PRIVATE).getInt("gif_ratio", 4);
                 boolean hd = Entitlement.hasHdExport(ctx);
                 // Without HD export the ratio is raised to at least 4. A stored 2 gives scale 1/2
                 // with HD and 1/4 without; a stored 8 gives 1/8 either way.

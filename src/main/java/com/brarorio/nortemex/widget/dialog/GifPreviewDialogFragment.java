@@ -122,8 +122,7 @@ public final class GifPreviewDialogFragment extends DialogFragment implements No
                 }
                 SurfaceView targetSurfaceView3 = surfaceView;
                 if (targetSurfaceView3 != null) {
-                    // 8 is View.GONE.
-                    targetSurfaceView3.setVisibility(8);
+                    targetSurfaceView3.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
