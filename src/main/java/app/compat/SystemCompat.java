@@ -1,6 +1,7 @@
 package app.compat;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
@@ -15,11 +16,10 @@ import androidx.core.app.JobIntentService;
 public abstract class SystemCompat {
 
     /**
-     * Importance 3 is NotificationManager.IMPORTANCE_DEFAULT. Notifications must use the same id
-     * string to post to this channel.
+     * Notifications must use the same id string to post to this channel.
      */
     public static NotificationChannel createDownloadChannel() {
-        return new NotificationChannel("111111", "channel_appdownloader", 3);
+        return new NotificationChannel("111111", "channel_appdownloader", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static void disableBadge(NotificationChannel ch) {

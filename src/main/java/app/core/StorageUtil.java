@@ -3,6 +3,7 @@ package app.core;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -74,8 +75,7 @@ public abstract class StorageUtil {
     }
 
     public static boolean hasPermission(Activity activity, String permission) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return activity.checkSelfPermission(permission) == 0;
+        return activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static int deleteInvalidModels(File rootDir) {

@@ -3,6 +3,7 @@ package app.handler;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 
+import android.view.Gravity;
 import androidx.fragment.app.FragmentManager;
 
 import com.brarorio.nortemex.NorteMexNative;
@@ -70,8 +71,7 @@ public final class PaintToolListener implements BrushListener {
         // stays false.
         activity.colorDialog().applyAllVisible = true;
         activity.colorDialog().defaultColor = activity.brushConfig.currColorInt;
-        // 80 is Gravity.BOTTOM.
-        activity.colorDialog().gravity = 80;
+        activity.colorDialog().gravity = Gravity.BOTTOM;
         String string = activity.getResources().getString(R.string.color_pick_paint);
         ColorDialogFragment colorDialog2 = activity.colorDialog();
         FragmentManager supportFragmentManager = activity.getSupportFragmentManager();

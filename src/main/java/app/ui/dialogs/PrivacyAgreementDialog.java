@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -52,12 +53,11 @@ public final class PrivacyAgreementDialog extends AlertDialog {
         // link covers 10..14, the separator sits at 14 and the privacy link starts at 15.
         SpannableString spannable = new SpannableString(tips1 + tips2 + "、" + tips3 + tips4);
         UrlClickableSpan urlSpan = new UrlClickableSpan(com.brarorio.nortemex.BuildConfig.MP_PRIVACY_USER_GUIDE_URL);
-        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge is not added to the
-        // link.
-        spannable.setSpan(urlSpan, tips1.length(), tips1.length() + tips2.length(), 33);
+        // Text typed at either edge is not added to the link.
+        spannable.setSpan(urlSpan, tips1.length(), tips1.length() + tips2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         UrlClickableSpan urlSpan2 = new UrlClickableSpan(com.brarorio.nortemex.BuildConfig.MP_PRIVACY_MAIN_URL);
         // The privacy link starts after the separator character
-        spannable.setSpan(urlSpan2, tips1.length() + tips2.length() + 1, tips1.length() + tips2.length() + 1 + tips3.length(), 33);
+        spannable.setSpan(urlSpan2, tips1.length() + tips2.length() + 1, tips1.length() + tips2.length() + 1 + tips3.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(spannable);
         // Without LinkMovementMethod the URL spans would not respond to taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
