@@ -45,16 +45,16 @@ public class LogsTest {
     public void lineBeforeAgreementReachesTheLogWhenTheUserAgrees() throws Exception {
         TestServer.start();
         DebugLogger.INSTANCE.setAgreedToTerms(false); // a process singleton: earlier tests may have agreed
-        DebugLogger.writeLog("P5", "before agreement");
+        DebugLogger.writeLog("LogsTest", "before agreement");
         assertNull(DebugLogger.getLogFile());
-        assertTrue(DebugLogger.pendingLogs.stream().anyMatch(l -> l.contains("[P5] before agreement")));
+        assertTrue(DebugLogger.pendingLogs.stream().anyMatch(l -> l.contains("[LogsTest] before agreement")));
 
         Robolectric.buildActivity(HomeActivity.class).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.agreement_yes).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(read(DebugLogger.getLogFile()).contains("[P5] before agreement"));
+        assertTrue(read(DebugLogger.getLogFile()).contains("[LogsTest] before agreement"));
         assertTrue(DebugLogger.pendingLogs.isEmpty());
     }
 
@@ -62,7 +62,7 @@ public class LogsTest {
     public void exportTaskCopiesTheLogToDownloadsNorteMex() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("app_sys_Preferences", Context.MODE_PRIVATE).edit().putBoolean("app_agreement", true).commit();
-        DebugLogger.writeLog("P5", "to export");
+        DebugLogger.writeLog("LogsTest", "to export");
         ShadowContentResolver resolver = shadowOf(app.getContentResolver());
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         for (int id = 1; id <= 9; id++) { // the stand-in resolver numbers its inserts 1, 2, ...
@@ -76,7 +76,7 @@ public class LogsTest {
         ShadowContentResolver.InsertStatement last = inserts.get(inserts.size() - 1);
         assertEquals(MediaStore.Downloads.EXTERNAL_CONTENT_URI, last.getUri());
         assertEquals("Download/NorteMex", last.getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertTrue(copy.toString("UTF-8").contains("[P5] to export"));
+        assertTrue(copy.toString("UTF-8").contains("[LogsTest] to export"));
         assertTrue(read(DebugLogger.getLogFile()).contains("Download/NorteMex/mp_debug_"));
     }
 }
