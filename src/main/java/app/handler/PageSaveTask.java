@@ -9,7 +9,8 @@ import kotlin.jvm.internal.Ref;
 import java.io.File;
 
 /**
- * Kind 0 saves one page; any other kind renders the page to a new PNG and shows the result.
+ * Kind 0 retries restoreBackground with the next retry count; any other kind renders the page to a
+ * new PNG and shows the result.
  */
 public final class PageSaveTask implements Runnable {
     public final int kind;
@@ -30,7 +31,7 @@ public final class PageSaveTask implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    // saveOnlyPage receives the index plus one, e.g. 0 becomes 1.
+                    // For kind 0, pageIndex holds the retry count, so restoreBackground gets it plus one.
                     pageIndex++;
                     activity.restoreBackground(pageIndex);
                     return;
