@@ -33,7 +33,7 @@ public final class ErrorToastTask implements Runnable {
             case 0: {
                 // The early return also skips logging, so a failure after the activity has gone
                 // writes no log entry.
-                if (activity.privacyAccepted || activity.isFinishing() || activity.isDestroyed()) {
+                if (activity.savedState || activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
                 // 关闭进度框
@@ -49,7 +49,7 @@ public final class ErrorToastTask implements Runnable {
                 break;
             }
             default: {
-                if (activity.privacyAccepted || activity.isFinishing() || activity.isDestroyed()) {
+                if (activity.savedState || activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
                 // 关闭进度框

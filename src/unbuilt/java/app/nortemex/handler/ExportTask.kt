@@ -28,10 +28,10 @@ class ExportTask(private val activity: NorteMexActivity, private val type: Int) 
                     }
                     else -> {
                         Log.d("NorteMexActivity", "HEIC_DEBUG: Found ${activity.whiteboardView.mDraPenArrayDeque.size} paint strokes")
-                        // Export starts only while privacyAccepted is false and the activity is
+                        // Export starts only while savedState is false and the activity is
                         // neither finishing nor destroyed. Otherwise nothing happens, with no
                         // toast.
-                        if (!activity.privacyAccepted && !activity.isFinishing && !activity.isDestroyed) {
+                        if (!activity.savedState && !activity.isFinishing && !activity.isDestroyed) {
                             val outputPath = Ref.ObjectRef<String>().apply {
                                 // The file name is the current time in milliseconds, so exports
                                 // started in different milliseconds never share a name.
@@ -57,7 +57,7 @@ class ExportTask(private val activity: NorteMexActivity, private val type: Int) 
                         Toast.makeText(activity, activity.getString(R.string.error_no_paints_tips), Toast.LENGTH_SHORT).show()
                     }
                     else -> {
-                        if (!activity.privacyAccepted && !activity.isFinishing && !activity.isDestroyed) {
+                        if (!activity.savedState && !activity.isFinishing && !activity.isDestroyed) {
                             val outputPath = StorageUtil.getDcimPath(activity) + File.separator + System.currentTimeMillis() + ".mp4"
                             activity.supportFragmentManager.beginTransaction().apply {
                                 add(activity.getProgressDialog(), "progressLoadingDialogFragment")
@@ -78,7 +78,7 @@ class ExportTask(private val activity: NorteMexActivity, private val type: Int) 
                     }
                     else -> {
                         Log.d("NorteMexActivity", "LIVE_PHOTO_DEBUG: Found ${activity.whiteboardView.mDraPenArrayDeque.size} paint strokes")
-                        if (!activity.privacyAccepted && !activity.isFinishing && !activity.isDestroyed) {
+                        if (!activity.savedState && !activity.isFinishing && !activity.isDestroyed) {
                             val outputPath = Ref.ObjectRef<String>().apply {
                                 element = StorageUtil.getDcimPath(activity) + File.separator + System.currentTimeMillis() + ".jpg"
                             }
@@ -104,7 +104,7 @@ class ExportTask(private val activity: NorteMexActivity, private val type: Int) 
                         Toast.makeText(activity, activity.getString(R.string.error_no_paints_tips), Toast.LENGTH_SHORT).show()
                     }
                     else -> {
-                        if (!activity.privacyAccepted && !activity.isFinishing && !activity.isDestroyed) {
+                        if (!activity.savedState && !activity.isFinishing && !activity.isDestroyed) {
                             val outputPath = Ref.ObjectRef<String>().apply {
                                 element = StorageUtil.getDcimPath(activity) + File.separator + System.currentTimeMillis() + ".gif"
                             }

@@ -29,10 +29,10 @@ public final class GenerationFailureTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                // Skip all UI work when privacyAccepted is set or the activity is finishing or
+                // Skip all UI work when savedState is set or the activity is finishing or
                 // destroyed, so nothing touches a departing activity. The MP4 branch uses the same
                 // guard.
-                if (!activity.privacyAccepted && !activity.isFinishing() && !activity.isDestroyed()) {
+                if (!activity.savedState && !activity.isFinishing() && !activity.isDestroyed()) {
                     // 关闭进度框
                     activity.getProgressDialog().dismiss();
                     // 显示失败提示
@@ -40,7 +40,7 @@ public final class GenerationFailureTask implements Runnable {
                 }
                 break;
             default:
-                if (!activity.privacyAccepted && !activity.isFinishing() && !activity.isDestroyed()) {
+                if (!activity.savedState && !activity.isFinishing() && !activity.isDestroyed()) {
                     // 关闭进度框
                     activity.getProgressDialog().dismiss();
                     // 显示失败提示

@@ -35,7 +35,7 @@ class ProgressRunnable(
                 val activity = target as NorteMexActivity
                 // No update happens once privacy is accepted or the activity is finishing or
                 // destroyed.
-                if (activity.privacyAccepted || activity.isFinishing || activity.isDestroyed) {
+                if (activity.savedState || activity.isFinishing || activity.isDestroyed) {
                     return
                 }
                 // Progress at or past the total is clamped, so (12, 10) shows 10 of 10. Errors
