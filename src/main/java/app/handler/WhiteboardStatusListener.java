@@ -16,23 +16,23 @@ public final class WhiteboardStatusListener implements WhiteboardTextureView.IWh
   }
 
   /**
-   * z picks the undo icon and z2 the redo icon; each icon is only reset when its resource changes.
+   * hasPen picks the undo icon and hasBackPen the redo icon; each icon is only reset when its resource changes.
    */
   @Override
-  public final void hasPen(boolean z, boolean z2) {
-    int i = R.drawable.svg_redo;
-    int i2 = !z ? R.drawable.svg_undo_no : R.drawable.svg_undo;
-    if (i2 != activity.undoIconRes) {
-      activity.undoIconRes = i2;
+  public final void hasPen(boolean hasPen, boolean hasBackPen) {
+    int redoIcon = R.drawable.svg_redo;
+    int undoIcon = !hasPen ? R.drawable.svg_undo_no : R.drawable.svg_undo;
+    if (undoIcon != activity.undoIconRes) {
+      activity.undoIconRes = undoIcon;
       View viewFindViewById = activity.findViewById(R.id.iv_undo);
       kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(viewFindViewById, "findViewById(...)");
       ((ImageView) viewFindViewById).setImageResource(activity.undoIconRes);
     }
-    if (!z2) {
-      i = R.drawable.svg_redo_no;
+    if (!hasBackPen) {
+      redoIcon = R.drawable.svg_redo_no;
     }
-    if (i != activity.redoIconRes) {
-      activity.redoIconRes = i;
+    if (redoIcon != activity.redoIconRes) {
+      activity.redoIconRes = redoIcon;
       View viewFindViewById2 = activity.findViewById(R.id.iv_redo);
       kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(viewFindViewById2, "findViewById(...)");
       ((ImageView) viewFindViewById2).setImageResource(activity.redoIconRes);

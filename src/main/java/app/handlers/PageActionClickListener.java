@@ -12,10 +12,10 @@ public final class PageActionClickListener implements View.OnClickListener {
     public final OnlineBoardActionsDialogFragment fragment;
     public final String value;
 
-    public PageActionClickListener(OnlineBoardActionsDialogFragment onlineBoardActionsDialogFragment, String str, int action) {
+    public PageActionClickListener(OnlineBoardActionsDialogFragment onlineBoardActionsDialogFragment, String pageUrl, int action) {
         this.action = action;
         this.fragment = onlineBoardActionsDialogFragment;
-        this.value = str;
+        this.value = pageUrl;
     }
 
     @Override
