@@ -80,16 +80,7 @@ class MultiActionRunnable private constructor(
                                 --index
                                 continue
                             }
-                            val draftInfo = try {
-                                Gson().fromJson(
-                                    stringBuilder.toString(),
-                                    PaintDraftInfo::class.java
-                                ) as PaintDraftInfo?
-                            } catch (e: RuntimeException) {
-                                e.printStackTrace()
-                                null
-                            }
-                            if (draftInfo != null) manager.drafts.add(draftInfo)
+                            parseDraft(stringBuilder.toString(), PaintDraftInfo::class.java)?.let { manager.drafts.add(it) }
                             --index
                         }
                         postOp.perform()
@@ -147,16 +138,7 @@ class MultiActionRunnable private constructor(
                                 --index
                                 continue
                             }
-                            val draftInfo = try {
-                                Gson().fromJson(
-                                    stringBuilder.toString(),
-                                    PaintOnlineInfo::class.java
-                                ) as PaintOnlineInfo?
-                            } catch (e: RuntimeException) {
-                                e.printStackTrace()
-                                null
-                            }
-                            if (draftInfo != null) manager.drafts.add(draftInfo)
+                            parseDraft(stringBuilder.toString(), PaintOnlineInfo::class.java)?.let { manager.drafts.add(it) }
                             --index
                         }
                         postOp()
@@ -326,4 +308,12 @@ class MultiActionRunnable private constructor(
         arg2,
         arg3
     )
+
+    /** A draft file that is empty or not valid JSON gives null, so the loader skips it. */
+    private fun <T> parseDraft(text: String, type: Class<T>): T? = try {
+        Gson().fromJson(text, type)
+    } catch (e: RuntimeException) {
+        e.printStackTrace()
+        null
+    }
 }
