@@ -56,9 +56,6 @@ public final class ServiceActionRunnable implements Runnable {
                 }
 
                 service.mainHandler.post(new ServiceActionRunnable(service, 4));
-                // ButtonClickListener sets it before starting this thread, so a second tap can't
-                // start another run.
-                service.processing = true;
 
                 // 切换下一个风格
                 com.brarorio.nortemex.processor.StyleEffectEngine.currentStyle =
