@@ -9,7 +9,7 @@ import app.handler.CanvasActionHandler
 
 /**
  * Mode 0 selects the clicked swatch's color; any other mode applies the
- * picker's selected color to the activity and records it in the dialog's history.
+ * picker's output color, alpha included, to the activity and records it in the dialog's history.
  */
 class ColorSwatchClickListener(
     private val picker: ColorPickerView,
@@ -17,7 +17,10 @@ class ColorSwatchClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         when (mode) {
-            0 -> picker.selectedColor = (v as ColorView).color
+            0 -> {
+                picker.selectedColor = (v as ColorView).color
+                picker.outputColor = picker.selectedColor
+            }
             else -> {
             }
         }
@@ -32,7 +35,7 @@ class ColorSwatchClickListener(
 
                     val activity = colorActionListener.activity
 
-                    val color = picker.selectedColor
+                    val color = picker.outputColor
 
                     // Native calls take channels as 0..1 floats, e.g. alpha 255 gives 1.0, 128
                     // about 0.502.

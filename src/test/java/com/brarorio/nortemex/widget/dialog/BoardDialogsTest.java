@@ -3,6 +3,9 @@ package com.brarorio.nortemex.widget.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -73,11 +76,16 @@ public class BoardDialogsTest {
         assertEquals("color_paint", activity.colorDialog().tag);
         ColorPickerView picker = picker();
         picker.selectedColor = 0xFFFF0000;
-        picker.notifyColorChanged(0xFFFF0000);
+        // The alpha strip, touched halfway down, makes the colour about half opaque.
+        long now = SystemClock.uptimeMillis();
+        MotionEvent half = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, picker.alphaView.getHeight() / 2f, 0);
+        picker.alphaView.dispatchTouchEvent(half);
         picker.findViewById(R.id.color_picker_confirm).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(0xFFFF0000, activity.brushConfig.currColorInt);
-        assertEquals(0xFFFF0000, ShadowNorteMexNative.paintColor);
+        int colour = activity.brushConfig.currColorInt;
+        assertEquals(0xFF0000, colour & 0xFFFFFF);
+        assertTrue(Color.alpha(colour) > 100 && Color.alpha(colour) < 160);
+        assertEquals(colour, ShadowNorteMexNative.paintColor);
     }
 
     @Test
@@ -86,7 +94,7 @@ public class BoardDialogsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("color_bg", activity.colorDialog().tag);
         ColorPickerView picker = picker();
-        picker.selectedColor = 0xFF00FF00;
+        picker.outputColor = 0xFF00FF00;
         picker.notifyColorChanged(0xFF00FF00);
         assertEquals(0xFF00FF00, ShadowNorteMexNative.backgroundColor);
         picker.findViewById(R.id.color_picker_confirm).performClick();
@@ -104,5 +112,15 @@ public class BoardDialogsTest {
         assertEquals(0xFF00FF00, ShadowNorteMexNative.backgroundColor);
         assertEquals(0xFF00FF00, activity.backgroundConfig.getCurrColorInt());
         assertTrue(activity.colorDialog().colorHistory.containsKey("color_bg"));
+
+        // Tapping the history swatch after picking another colour confirms the swatch's colour.
+        activity.findViewById(R.id.iv_bg_color).performClick();
+        ShadowLooper.idleMainLooper();
+        ColorPickerView third = picker();
+        third.outputColor = 0xFF0000FF;
+        third.findViewById(R.id.id_settings_dialog_color_history_1).performClick();
+        third.findViewById(R.id.color_picker_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0xFF00FF00, activity.backgroundConfig.getCurrColorInt());
     }
 }
