@@ -233,12 +233,13 @@ public class ObjectAnimateMenu extends RelativeLayout implements EntityListener 
 
         ObjectActionInfo[] actionsToRender = tracks.values().toArray(new ObjectActionInfo[0]);
 
-        // Nothing to render resets the selection on the UI thread. Otherwise the reward-gated task
-        // runs only while the activity is alive.
+        // Nothing to render resets the selection on the UI thread and opens no preview. Otherwise
+        // the reward-gated task runs only while the activity is alive.
         if (actionsToRender.length == 0) {
             if (this.activity != null) {
                 this.activity.runOnUiThread(ObjectAnimateMenu.this::resetSelection);
             }
+            return;
         } else {
             if (this.activity != null && !this.activity.isFinishing()) {
 

@@ -2,6 +2,7 @@ package com.brarorio.nortemex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,10 @@ public class AnimateModeBoardTest {
         assertTrue(selected instanceof StickerItemView);
         StickerItemView sticker = (StickerItemView) selected;
         assertTrue(a.entitiesView.indexOfChild(sticker) >= 0);
+        // With nothing recorded yet, the preview opens no dialog.
+        menu.showGifPreview();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("GifPreviewDialogFragment"));
 
         menu.findViewById(R.id.iv_animate_type_rotate_1).performClick();
         double startX = sticker.center.x;
