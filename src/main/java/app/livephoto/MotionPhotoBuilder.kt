@@ -274,6 +274,7 @@ object MotionPhotoBuilder {
                         val rawFrame = getFrame(frameIdx)
                         if (rawFrame == null || rawFrame.size < frameWidth * frameHeight * 4) {
                             DebugLogger.writeLog("Mp4SoftwareEncoder", "" + frameIdx + "")
+                            activeEncoder.release(); activeMuxer.release()
                             return false
                         }
                         // RGBA → YUV 转换
