@@ -179,16 +179,19 @@ class MeFragment : Fragment() {
     companion object {
         private const val REQ_PICK_WORKS = 2001
 
-        private fun onUploadClick(fragment: MeFragment, view: View) {
+        @JvmStatic
+        fun onUploadClick(fragment: MeFragment, view: View) {
             fragment.pickWorksImage()
         }
 
-        private fun openDrafts(fragment: MeFragment, view: View) {
+        @JvmStatic
+        fun openDrafts(fragment: MeFragment, view: View) {
             val intent = Intent(fragment.requireContext(), PaintDraftActivity::class.java)
             fragment.startActivity(intent)
         }
 
-        private fun openSettings(fragment: MeFragment, view: View) {
+        @JvmStatic
+        fun openSettings(fragment: MeFragment, view: View) {
             val intent = Intent(fragment.requireContext(), MagicSettingActivity::class.java)
             fragment.startActivity(intent)
         }

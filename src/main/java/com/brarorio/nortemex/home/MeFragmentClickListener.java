@@ -18,14 +18,14 @@ public final class MeFragmentClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.id) {
             case 0:
-                MeFragment.onViewCreated$lambda0(this.fragment, view);
+                MeFragment.openDrafts(this.fragment, view);
                 return;
             case 1:
-                MeFragment.onViewCreated$lambda1(this.fragment, view);
+                MeFragment.openSettings(this.fragment, view);
                 return;
             // Every id other than 0 and 1 reaches this handler.
             default:
-                MeFragment.onViewCreated$lambda2(this.fragment, view);
+                MeFragment.onUploadClick(this.fragment, view);
                 return;
         }
     }
